@@ -1,0 +1,96 @@
+package com.ralrirex.sigmesh.lib;
+
+public class PlSigMeshNativeHelper {
+
+    private static final String TAG = "PlSigMeshNativeHelper";
+
+    private static final byte GATT_TYPE_PROXY_START = 0x00;
+    private static final byte GATT_TYPE_PROXY_DATA = 0x01;
+    private static final byte GATT_TYPE_PROVISION = 0x03;
+    private static PlSigMeshNativeHelper instance;
+
+    static {
+        System.loadLibrary("native-lib");
+        instance = new PlSigMeshNativeHelper();
+    }
+
+    static public PlSigMeshNativeHelper getInstance() {
+        return instance;
+    }
+
+    public native void ProvisionHandle(byte[] prov_netkey, int length);
+
+    public native void ProvisionStart(byte[] dev_uuid, short primary_addr, byte element_count, int iv_index, short seq);
+
+    public native byte[] ProxyInit(byte[] proxy_netkey, int proxy_keyindex, int iv_index, byte element_count, short primary_addr);
+
+    public native void AddAppKey(byte[] proxy_netkey, int proxy_keyindex);
+
+    public static native void SetDevKey(byte[] devkey);
+
+    public native void ProxySend(byte[] data, int length, short dst_addr, int send_type);
+
+    public native void ProxyRecv(byte[] data, int length);
+
+    public native int CheckNodeIdentity(short primary_addr, byte[] devkey);
+
+    public native void ConfigStart(short password);
+
+    public static native void ProxySendUserData(int netkey_index, byte[] ackedlist, int ack_interval, short dst_addr, int leginlen);
+
+    public native void SetMtu(short mtu);
+
+    public native void SetIvIndex(int iv_index);
+
+    public native byte[] GenAdvProvisionData(byte[] prov_netkey, byte[] seckey);
+
+    /**
+     * Types 0 and 1 share the proxy path and 3 goes to provisioning. Type 2 and any other value
+     * are only logged.
+     */
+    static void ProcessGattPacket(byte type, byte[] data, int length) {
+
+        switch (type) {
+            case GATT_TYPE_PROXY_START:
+            case GATT_TYPE_PROXY_DATA:
+                MeshProxyManager.getInstance().sendProxy(data);
+            break;
+            case GATT_TYPE_PROVISION:
+                MeshProxyManager.getInstance().sendProvision(data);
+            break;
+            default:
+                Util.pl_log(TAG, "ProcessGattPacket type error "+type);
+             break;
+        }
+    }
+
+    /**
+     * Events 0 to 3 go to provisioning and 4 to 7 go to proxy handling. Every other value is
+     * logged below and then dropped.
+     */
+    static void ProcessEvent(short event, byte[] data, int length) {
+        // Only the first length bytes of data are logged.
+        Util.pl_log(TAG, "ProcessEvent "+event+" "+Util.byte2HexStr(data, 0, length));
+        switch (event) {
+        // provisioning events
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+            MeshProxyManager.getInstance().onProvisionEvent(event, data, length);
+        break;
+
+        // proxy events
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            MeshProxyManager.getInstance().onProxyEvent(event, data, length);
+        break;
+
+        default:
+        break;
+        }
+    }
+
+}
