@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -50,20 +51,20 @@ public class PlLog {
                 lpath.mkdirs();
             }
 
-            logConfiger.setLogFilePath(rlogpath + File.separator + getLogFn());
+            logConfiger.setFileName(rlogpath + File.separator + getLogFn());
             logConfiger.setRootLevel(Level.DEBUG);
             logConfiger.setUseFileAppender(true);
             logConfiger.setFilePattern("[%d] %m%n");
             logConfiger.setImmediateFlush(true);
             logConfiger.setInternalDebugging(false);
             // With 20 backups of at most 1 MiB each, the log stays under roughly 21 MiB.
-            logConfiger.setMaxBackupIndex(20);
+            logConfiger.setMaxBackupSize(20);
             // Set the maximum log file size in bytes
             logConfiger.setMaxFileSize(1048576L); // 1024 x 1024
 
             // Configure logcat output
-            logConfiger.setUseLogcatAppender(true);
-            logConfiger.setLogcatPattern("%m%n");
+            logConfiger.setUseLogCatAppender(true);
+            logConfiger.setLogCatPattern("%m%n");
 
             logConfiger.configure();
 

@@ -86,7 +86,7 @@ public class PlSigMeshService extends Service {
         controller.init(this);
         nativeHelper = PlSigMeshNativeHelper.getInstance();
         meshMessenger = MeshModelSender.getInstance();
-        meshMessenger.helper = nativeHelper;
+        meshMessenger.setMeshHelper(nativeHelper);
         gson = new GsonBuilder().serializeNulls().create();
     }
 
@@ -617,7 +617,7 @@ public class PlSigMeshService extends Service {
             Util.short2byte(model, buf, len);
             len += 2;
             PlSigMeshNativeHelper.SetDevKey(devkey);
-            meshMessenger.helper.ProxySend(buf, len, primary_addr, 255);
+            meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, 255);
         } else {
             Util.pl_log_e(TAG, "setPubs fail" + dst);
         }
@@ -645,7 +645,7 @@ public class PlSigMeshService extends Service {
             Util.short2byte(model, buf, len);
             len += 2;
             PlSigMeshNativeHelper.SetDevKey(devkey);
-            meshMessenger.helper.ProxySend(buf, len, primary_addr, 255);
+            meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, 255);
         } else {
             Util.pl_log_e(TAG, "getPubs fail" + dst);
         }
@@ -918,13 +918,13 @@ public class PlSigMeshService extends Service {
     public int vendorJiechangConfigSet(short dst, byte enable, short total_addr, int node_interval, int round_interval, int appkeyidx) {
         Util.pl_log(TAG, "vendorJiechangConfig " + Integer.toHexString(dst & 0xffff)
                 +" "+enable+" "+total_addr+" "+node_interval+" "+round_interval);
-        meshMessenger.jiechangConfig(dst, enable, total_addr, node_interval, round_interval, appkeyidx);
+        meshMessenger.pollingConfig(dst, enable, total_addr, node_interval, round_interval, appkeyidx);
         return Util.PL_OK;
     }
 
     public int vendorJiechangConfigGet(short dst, int appkeyidx) {
         Util.pl_log(TAG, "vendorJiechangConfigGet " + Integer.toHexString(dst & 0xffff));
-        meshMessenger.jiechangConfigGet(dst, appkeyidx);
+        meshMessenger.pollingConfigGet(dst, appkeyidx);
         return Util.PL_OK;
     }
 
@@ -972,7 +972,7 @@ public class PlSigMeshService extends Service {
             byte[] buf = new byte[50];
             int len = MeshModelSender.writeOpcode(buf, (short) -32695);
             PlSigMeshNativeHelper.SetDevKey(devkey);
-            meshMessenger.helper.ProxySend(buf, len, primary_addr, 255);
+            meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, 255);
         } else {
             Util.pl_log_e(TAG, "resetNode fail" + dst);
         }
