@@ -275,6 +275,7 @@ JNI(jbyteArray, ProxyInit)(JNIEnv *env, jobject obj, jbyteArray netkey, jint iv_
     mesh_iv_index = iv_index;
     seq = next_seq;
     own_addr = addr;
+    memset(rx, 0, sizeof rx);               /* a new network context: no segments half received */
     mesh_k2(mesh_net_key, &p, 1, &nid, enc_key, priv_key);
     mesh_s1((const uint8_t *)"nkik", 4, salt);
     mesh_k1(mesh_net_key, 16, salt, (const uint8_t *)"id128\x01", 6, id_key);

@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.ralrirex.sigmesh.stub.StubLight;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ public abstract class MeshTestBase {
         set(MeshProxyManager.class, "leScanner", null);
         set(PlSigMeshService.class, "currentNet", null);
         PlSigMeshService.reliable_packet_list.clear();
+        StubLight.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         service = startService();
     }
@@ -84,7 +87,13 @@ public abstract class MeshTestBase {
 
     /** The next callback of that name, waiting for it while the main looper runs. */
     Object[] await(String name) {
+        return await(name, null);
+    }
+
+    /** The same while a light advertises, as lights do, every 100 ms. */
+    Object[] await(String name, StubLight advertising) {
         for (int t = 0; t < 2000; t++) {
+            if (advertising != null && t % 20 == 0) advertising.advertise();
             synchronized (this) {
                 for (int i = seen; i < events.size(); i++) {
                     if (events.get(i)[0].equals(name)) {
@@ -104,7 +113,7 @@ public abstract class MeshTestBase {
         return false;
     }
 
-    private synchronized List<Object> names() {
+    synchronized List<Object> names() {
         List<Object> l = new ArrayList<>();
         for (Object[] e : events) l.add(e[0]);
         return l;
