@@ -63,9 +63,6 @@ public class LightNode {
     public int ttl = 7;
     public boolean wrongConfirmation;
     public int bindStatus = 0;
-    public boolean replayProtection = true;
-    /** Node identity hash padding byte: 0xFF as NATIVE.md's CheckNodeIdentity has it (the Mesh Profile's own sample data hashes with 0x00). */
-    public int identityPadding = 0xff;
 
     // network state
     public byte[] netKey, appKey, devKey;
@@ -129,7 +126,7 @@ public class LightNode {
     public synchronized byte[] nodeIdentityServiceData() {
         byte[] random = random(8);
         byte[] pad = new byte[6];
-        Arrays.fill(pad, (byte) identityPadding);
+        Arrays.fill(pad, (byte) 0xff);
         byte[] in = cat(pad, random, new byte[] {(byte) (address >> 8), (byte) address});
         return cat(new byte[] {1}, Arrays.copyOfRange(aes(identityKey(netKey), in), 8, 16), random);
     }
@@ -280,7 +277,7 @@ public class LightNode {
         if (plain == null || plain.length < 3) return out;
         long seqAuth = (long) iv << 24 | seqIn;
         Long last = replay.get(src);
-        if (replayProtection && last != null && seqAuth <= last) return out;
+        if (last != null && seqAuth <= last) return out;
         replay.put(src, seqAuth);
         ivIndex = iv; // follows the network into an IV index update
         int dst = u16be(plain, 0);

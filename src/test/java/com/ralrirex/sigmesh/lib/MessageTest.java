@@ -170,8 +170,10 @@ public class MessageTest extends MeshTestBase {
         short nobody = 0x0100;
         assertEquals(Util.PL_OK, service.addSceneReliable(nobody, (short) 9, 0));
         assertEquals(Util.PL_RELIABLE_LIST_NOT_NULL, service.addSubsReliable(ADDR, (short) 0xC001, (short) 0, (short) 0x1000));
-        for (int i = 0; i < 3; i++) {
+        int seq = net.seq;
+        for (int i = 1; i <= 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals(seq + i, net.seq); // sent again
             assertFalse(happened("timeout"));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
