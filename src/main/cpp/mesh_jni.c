@@ -26,34 +26,27 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *jvm, void *reserved)
     return JNI_VERSION_1_6;
 }
 
-static jbyteArray array(JNIEnv *env, const uint8_t *data, int len)
+/* one static callback with a byte or short first argument (both pass as int), then data and length */
+static void call(jmethodID m, int first, const uint8_t *data, int len)
 {
-    jbyteArray a = (*env)->NewByteArray(env, len);
+    JNIEnv *env;
+    jbyteArray a;
 
+    (*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6);
+    a = (*env)->NewByteArray(env, len);
     (*env)->SetByteArrayRegion(env, a, 0, len, (const jbyte *)data);
-    return a;
+    (*env)->CallStaticVoidMethod(env, helper, m, first, a, (jint)len);
+    (*env)->DeleteLocalRef(env, a);
 }
 
 void mesh_gatt_packet(uint8_t type, const uint8_t *data, int len)
 {
-    JNIEnv *env;
-    jbyteArray a;
-
-    (*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6);
-    a = array(env, data, len);
-    (*env)->CallStaticVoidMethod(env, helper, gatt_packet, (jbyte)type, a, (jint)len);
-    (*env)->DeleteLocalRef(env, a);
+    call(gatt_packet, (jbyte)type, data, len);
 }
 
 void mesh_event(int16_t event, const uint8_t *data, int len)
 {
-    JNIEnv *env;
-    jbyteArray a;
-
-    (*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6);
-    a = array(env, data, len);
-    (*env)->CallStaticVoidMethod(env, helper, process_event, (jshort)event, a, (jint)len);
-    (*env)->DeleteLocalRef(env, a);
+    call(process_event, event, data, len);
 }
 
 void mesh_lock(void)

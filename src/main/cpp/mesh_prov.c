@@ -207,28 +207,24 @@ static void config_comp(const uint8_t *a, int len)
     memcpy(cfg.done, a + 2, 6);
     memcpy(cfg.done + 6, a + 10, 2);
     cfg.done[8] = cfg.addr; cfg.done[9] = cfg.addr >> 8;
+    cfg.step = C_APPKEY;
     for (o = 12, e = 0; o < len; o += 4 + 2 * ns + 4 * nv, e++) {
         ns = a[o + 2]; nv = a[o + 3];
-        for (i = 0, m = a + o + 4; i < ns + nv; i++, m += sz) {
+        ev[0] = cfg.addr + e; ev[1] = (cfg.addr + e) >> 8;
+        for (i = 0, n = 2, m = a + o + 4; i < ns + nv; i++, n += 4, m += sz) {
             uint8_t *b = cfg.bind[cfg.nbind].pdu;
             sz = i < ns ? 2 : 4;
-            if (sz == 2 && m[1] == 0 && m[0] < 2) /* Configuration Server/Client */
+            if (sz == 2) {
+                ev[n] = m[0]; ev[n + 1] = m[1]; ev[n + 2] = ev[n + 3] = 0;
+            } else {
+                ev[n] = m[2]; ev[n + 1] = m[3]; ev[n + 2] = m[0]; ev[n + 3] = m[1];
+            }
+            if (sz == 2 && m[1] == 0 && m[0] < 2) /* Configuration Server/Client are not bound */
                 continue;
             b[0] = 0x80; b[1] = 0x3d; b[2] = cfg.addr + e; b[3] = (cfg.addr + e) >> 8; b[4] = b[5] = 0;
             memcpy(b + 6, m, sz);
             cfg.bind[cfg.nbind++].len = 6 + sz;
         }
-    }
-    cfg.step = C_APPKEY;
-    for (o = 12, e = 0; o < len; o += 4 + 2 * ns + 4 * nv, e++) {
-        ns = a[o + 2]; nv = a[o + 3];
-        ev[0] = cfg.addr + e; ev[1] = (cfg.addr + e) >> 8;
-        for (i = 0, n = 2, m = a + o + 4; i < ns + nv; i++, n += 4)
-            if (i < ns) {
-                ev[n] = m[0]; ev[n + 1] = m[1]; ev[n + 2] = ev[n + 3] = 0; m += 2;
-            } else {
-                ev[n] = m[2]; ev[n + 1] = m[3]; ev[n + 2] = m[0]; ev[n + 3] = m[1]; m += 4;
-            }
         mesh_event(7, ev, n);
     }
     memcpy(key + 4, mesh_app_key, 16); /* NetKeyIndex 0 and AppKeyIndex 0 in 3 bytes */
