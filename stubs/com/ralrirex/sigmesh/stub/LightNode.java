@@ -89,6 +89,9 @@ public class LightNode {
     public int curtainDirection;
     public boolean reset;          // set by Config Node Reset
     public final List<Access> received = new CopyOnWriteArrayList<>();
+    /** Source addresses that came in on its proxy link (its proxy filter): what is for them goes to that link. */
+    public final Set<Integer> proxyClients = new LinkedHashSet<>();
+    private List<byte[]> adv = new ArrayList<>(); // network PDUs for the other lights in range
 
     private final TreeMap<Integer, int[]> sceneStates = new TreeMap<>();
     private final Map<Integer, Long> replay = new HashMap<>();
@@ -265,26 +268,49 @@ public class LightNode {
     public synchronized List<byte[]> proxyIn(byte[] value) {
         out = new ArrayList<>();
         byte[] p = unsar(proxyBuf, value);
-        if (p == null || p[0] != 0 || !provisioned || p.length < 15) return out; // beacons, proxy configuration dropped
-        p = Arrays.copyOfRange(p, 1, p.length);
-        if ((p[0] & 0x7f) != nid) return out;
+        if (p == null || p[0] != 0 || p.length < 15) return out; // beacons, proxy configuration dropped
+        netIn(Arrays.copyOfRange(p, 1, p.length), true);
+        return out;
+    }
+
+    /** A network PDU from another light in range (the advertising bearer): what goes on to its proxy link. */
+    public synchronized List<byte[]> advIn(byte[] p) {
+        out = new ArrayList<>();
+        if (p.length >= 14) netIn(p, false);
+        return out;
+    }
+
+    /** The network PDUs it sent or relays since the last call, for the other lights in range. */
+    public synchronized List<byte[]> takeAdv() {
+        List<byte[]> a = adv;
+        adv = new ArrayList<>();
+        return a;
+    }
+
+    private void netIn(byte[] p, boolean fromProxy) {
+        if (!provisioned || (p[0] & 0x7f) != nid) return;
         int iv = ((p[0] & 0xff) >> 7) == (ivIndex & 1) ? ivIndex : ivIndex + 1;
         byte[] pecb = aes(privKey, cat(new byte[5], be32(iv), Arrays.copyOfRange(p, 7, 14)));
         byte[] h = new byte[6];
         for (int i = 0; i < 6; i++) h[i] = (byte) (p[1 + i] ^ pecb[i]);
         int ctl = (h[0] & 0xff) >> 7, seqIn = (int) u24be(h, 1), src = u16be(h, 4);
         byte[] plain = ccm(false, encKey, netNonce(h, iv), Arrays.copyOfRange(p, 7, p.length), ctl == 1 ? 8 : 4);
-        if (plain == null || plain.length < 3) return out;
+        if (plain == null || plain.length < 3 || (src >= address && src < address + elements)) return; // or its own, back
         long seqAuth = (long) iv << 24 | seqIn;
         Long last = replay.get(src);
-        if (last != null && seqAuth <= last) return out;
+        if (last != null && seqAuth <= last) return;
         replay.put(src, seqAuth);
         ivIndex = iv; // follows the network into an IV index update
-        int dst = u16be(plain, 0);
+        if (fromProxy) proxyClients.add(src);
+        int dst = u16be(plain, 0), ttlIn = h[0] & 0x7f;
         boolean unicast = dst >= address && dst < address + elements;
-        if (!unicast && dst < 0x8000) return out; // for another node
+        if (!unicast && ttlIn >= 2 && (fromProxy ? proxy : relay) == 1) { // relayed: TTL - 1, encrypted anew
+            byte[] pdu = netPdu(ctl, ttlIn - 1, seqIn, src, iv, plain);
+            adv.add(pdu);
+            if (!fromProxy && proxyClients.contains(dst)) emit(0, pdu);
+        }
+        if (!unicast && dst < 0x8000) return; // for another node
         lowerIn(ctl, seqIn, src, dst, iv, unicast, Arrays.copyOfRange(plain, 2, plain.length));
-        return out;
     }
 
     private byte[] netNonce(byte[] h, int iv) {
@@ -293,12 +319,18 @@ public class LightNode {
 
     /** Sends one network PDU (ctl 0 access, 1 control) under its next SEQ. */
     private void netOut(int ctl, int src, int dst, byte[] transport) {
-        int s = seq++ & 0xffffff;
+        byte[] pdu = netPdu(ctl, ttl, seq++ & 0xffffff, src, ivIndex, cat(new byte[] {(byte) (dst >> 8), (byte) dst}, transport));
+        emit(0, pdu);
+        adv.add(pdu);
+    }
+
+    /** Network PDU: plain = DST and transport PDU, encrypted and obfuscated. */
+    private byte[] netPdu(int ctl, int ttl, int s, int src, int iv, byte[] plain) {
         byte[] h = {(byte) (ctl << 7 | ttl), (byte) (s >> 16), (byte) (s >> 8), (byte) s, (byte) (src >> 8), (byte) src};
-        byte[] enc = ccm(true, encKey, netNonce(h, ivIndex), cat(new byte[] {(byte) (dst >> 8), (byte) dst}, transport), ctl == 1 ? 8 : 4);
-        byte[] pecb = aes(privKey, cat(new byte[5], be32(ivIndex), Arrays.copyOf(enc, 7)));
+        byte[] enc = ccm(true, encKey, netNonce(h, iv), plain, ctl == 1 ? 8 : 4);
+        byte[] pecb = aes(privKey, cat(new byte[5], be32(iv), Arrays.copyOf(enc, 7)));
         for (int i = 0; i < 6; i++) h[i] ^= pecb[i];
-        emit(0, cat(new byte[] {(byte) ((ivIndex & 1) << 7 | nid)}, h, enc));
+        return cat(new byte[] {(byte) ((iv & 1) << 7 | nid)}, h, enc);
     }
 
     // ---------------------------------------------------------------- lower transport
@@ -677,6 +709,7 @@ public class LightNode {
         boundModels.clear();
         replay.clear();
         rx.clear();
+        proxyClients.clear();
     }
 
     // ---------------------------------------------------------------- bytes

@@ -25,33 +25,38 @@ public class MessageTest extends MeshTestBase {
     StubLight light;
     MeshNetInfo net;
 
+    /** A configured light of two elements of the network, and its node in the network. */
+    StubLight light(String mac, int addr, String devkey, int ivIndex) {
+        MeshNetInfo.MeshNodeInfo node = new MeshNetInfo.MeshNodeInfo();
+        node.uuid = mac;
+        node.primary_addr = (short) addr;
+        node.devkey = devkey;
+        node.configed = true;
+        for (int i = 0; i < 2; i++) {
+            MeshNetInfo.MeshNodeInfo.MeshElementInfo e = new MeshNetInfo.MeshNodeInfo.MeshElementInfo();
+            e.element_addr = (short) (addr + i);
+            node.element_list.add(e);
+        }
+        net.nodes.add(node);
+        LightNode n = new LightNode(Util.hexStringToBytes(ScanTest.UUID), 2);
+        n.join(Util.hexStringToBytes(NETKEY), Util.hexStringToBytes(APPKEY), ivIndex, addr, Util.hexStringToBytes(devkey));
+        return new StubLight(mac, n);
+    }
+
     /** A network holding one configured light of two elements at address 2, joined through it. */
     void join(int ivIndex) {
         net = newNet(NETKEY);
         net.iv_index = ivIndex;
-        MeshNetInfo.MeshNodeInfo node = new MeshNetInfo.MeshNodeInfo();
-        node.uuid = "C0:00:00:00:01:02";
-        node.primary_addr = ADDR;
-        node.devkey = DEVKEY;
-        node.configed = true;
-        for (int i = 0; i < 2; i++) {
-            MeshNetInfo.MeshNodeInfo.MeshElementInfo e = new MeshNetInfo.MeshNodeInfo.MeshElementInfo();
-            e.element_addr = (short) (ADDR + i);
-            node.element_list.add(e);
-        }
-        net.nodes.add(node);
+        light = light("C0:00:00:00:01:02", ADDR, DEVKEY, ivIndex);
         net.node_next_addr = 4;
         service.addMeshNet(net);
         service.chooseMeshNet(0);
 
-        LightNode n = new LightNode(Util.hexStringToBytes(ScanTest.UUID), 2);
-        n.join(Util.hexStringToBytes(NETKEY), Util.hexStringToBytes(APPKEY), ivIndex, ADDR, Util.hexStringToBytes(DEVKEY));
-        light = new StubLight(node.uuid, n);
         assertEquals(Util.PL_OK, service.proxyJoin());
         light.advertise();
         Object[] status = await("meshStatus");
         assertEquals(0, status[1]);
-        assertEquals(node.uuid, status[2]);
+        assertEquals(light.mac, status[2]);
     }
 
     void join() {
@@ -99,6 +104,21 @@ public class MessageTest extends MeshTestBase {
         service.getOnoff(ADDR, 0);
         assertEquals(false, await("onoff")[2]);
         assertFalse(last().devKey);
+    }
+
+    @Test
+    public void aLightInRangeAnswersThroughTheProxy() {
+        join();
+        StubLight second = light("C0:00:00:00:01:04", 4, "f0e0d0c0b0a090807060504030201000", 0x12345678);
+        service.setOnoff((short) 4, (byte) 1, (byte) 0, (byte) 0, 0, true);
+        assertEquals((short) 4, await("onoff")[1]);
+        assertTrue(second.node.onOff);
+        assertFalse(light.node.onOff);
+        service.addSubs((short) 5, (short) 0xC001, (short) 0, (short) 0x1000);
+        Object[] subs = await("subs");
+        assertEquals(0, subs[2]);
+        assertEquals((short) 5, subs[3]);
+        assertTrue(second.node.subscriptions.get(new LightNode.ModelRef(5, 0x1000)).contains(0xC001));
     }
 
     @Test
