@@ -90,7 +90,7 @@ public class LightNode {
     public boolean reset;          // set by Config Node Reset
     public final List<Access> received = new CopyOnWriteArrayList<>();
     /** Source addresses that came in on its proxy link (its proxy filter): what is for them goes to that link. */
-    public final Set<Integer> proxyClients = new LinkedHashSet<>();
+    private final Set<Integer> proxyClients = new LinkedHashSet<>();
     private List<byte[]> adv = new ArrayList<>(); // network PDUs for the other lights in range
 
     private final TreeMap<Integer, int[]> sceneStates = new TreeMap<>();
@@ -268,7 +268,7 @@ public class LightNode {
     public synchronized List<byte[]> proxyIn(byte[] value) {
         out = new ArrayList<>();
         byte[] p = unsar(proxyBuf, value);
-        if (p == null || p[0] != 0 || p.length < 15) return out; // beacons, proxy configuration dropped
+        if (p == null || p[0] != 0) return out; // beacons, proxy configuration dropped
         netIn(Arrays.copyOfRange(p, 1, p.length), true);
         return out;
     }
@@ -276,7 +276,7 @@ public class LightNode {
     /** A network PDU from another light in range (the advertising bearer): what goes on to its proxy link. */
     public synchronized List<byte[]> advIn(byte[] p) {
         out = new ArrayList<>();
-        if (p.length >= 14) netIn(p, false);
+        netIn(p, false);
         return out;
     }
 
@@ -288,14 +288,14 @@ public class LightNode {
     }
 
     private void netIn(byte[] p, boolean fromProxy) {
-        if (!provisioned || (p[0] & 0x7f) != nid) return;
+        if (!provisioned || p.length < 14 || (p[0] & 0x7f) != nid) return;
         int iv = ((p[0] & 0xff) >> 7) == (ivIndex & 1) ? ivIndex : ivIndex + 1;
         byte[] pecb = aes(privKey, cat(new byte[5], be32(iv), Arrays.copyOfRange(p, 7, 14)));
         byte[] h = new byte[6];
         for (int i = 0; i < 6; i++) h[i] = (byte) (p[1 + i] ^ pecb[i]);
         int ctl = (h[0] & 0xff) >> 7, seqIn = (int) u24be(h, 1), src = u16be(h, 4);
         byte[] plain = ccm(false, encKey, netNonce(h, iv), Arrays.copyOfRange(p, 7, p.length), ctl == 1 ? 8 : 4);
-        if (plain == null || plain.length < 3 || (src >= address && src < address + elements)) return; // or its own, back
+        if (plain == null || plain.length < 3 || isOwn(src)) return; // or its own, back
         long seqAuth = (long) iv << 24 | seqIn;
         Long last = replay.get(src);
         if (last != null && seqAuth <= last) return;
@@ -303,7 +303,7 @@ public class LightNode {
         ivIndex = iv; // follows the network into an IV index update
         if (fromProxy) proxyClients.add(src);
         int dst = u16be(plain, 0), ttlIn = h[0] & 0x7f;
-        boolean unicast = dst >= address && dst < address + elements;
+        boolean unicast = isOwn(dst);
         if (!unicast && ttlIn >= 2 && (fromProxy ? proxy : relay) == 1) { // relayed: TTL - 1, encrypted anew
             byte[] pdu = netPdu(ctl, ttlIn - 1, seqIn, src, iv, plain);
             adv.add(pdu);
@@ -311,6 +311,11 @@ public class LightNode {
         }
         if (!unicast && dst < 0x8000) return; // for another node
         lowerIn(ctl, seqIn, src, dst, iv, unicast, Arrays.copyOfRange(plain, 2, plain.length));
+    }
+
+    /** One of its own element addresses. */
+    private boolean isOwn(int addr) {
+        return addr >= address && addr < address + elements;
     }
 
     private byte[] netNonce(byte[] h, int iv) {
@@ -604,7 +609,7 @@ public class LightNode {
 
     /** 0 when the element belongs to the node and holds the model, else Invalid Address / Invalid Model. */
     private int checkModel(int ele, int model) {
-        if (ele < address || ele >= address + elements) return 0x01;
+        if (!isOwn(ele)) return 0x01;
         return hasModel(ele - address, model) ? 0 : 0x02;
     }
 
