@@ -304,10 +304,10 @@ public class LightNode {
         if (fromProxy) proxyClients.add(src);
         int dst = u16be(plain, 0), ttlIn = h[0] & 0x7f;
         boolean unicast = isOwn(dst);
-        if (!unicast && ttlIn >= 2 && (fromProxy ? proxy : relay) == 1) { // relayed: TTL - 1, encrypted anew
+        if (!unicast && ttlIn >= 2) { // relayed: TTL - 1, encrypted anew
             byte[] pdu = netPdu(ctl, ttlIn - 1, seqIn, src, iv, plain);
-            adv.add(pdu);
-            if (!fromProxy && proxyClients.contains(dst)) emit(0, pdu);
+            if ((fromProxy ? proxy : relay) == 1) adv.add(pdu); // to the other lights
+            if (!fromProxy && proxy == 1 && proxyClients.contains(dst)) emit(0, pdu); // to its proxy link
         }
         if (!unicast && dst < 0x8000) return; // for another node
         lowerIn(ctl, seqIn, src, dst, iv, unicast, Arrays.copyOfRange(plain, 2, plain.length));
