@@ -32,10 +32,7 @@ void mesh_lock(void);
 void mesh_unlock(void);
 
 /* mesh_net.c: proxy, network, lower and upper transport */
-extern uint8_t mesh_net_key[16];
-extern uint8_t mesh_dev_key[16];
 extern uint8_t mesh_app_key[16];   /* set by AddAppKey, sent by the configuration flow's AppKey Add */
-extern uint32_t mesh_iv_index;
 /* splits one proxy PDU (type 0, 1 or 3) into MTU pieces with proxy SAR -> mesh_gatt_packet */
 void mesh_proxy_out(uint8_t type, const uint8_t *pdu, int len);
 /* sends an access PDU (opcode + parameters) to dst under the app key (key_idx 0) or the device

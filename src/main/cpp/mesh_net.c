@@ -6,10 +6,9 @@
 
 #define TTL 7
 
-uint8_t mesh_net_key[16];
-uint8_t mesh_dev_key[16];
+static uint8_t mesh_net_key[16], mesh_dev_key[16];
+static uint32_t mesh_iv_index;
 uint8_t mesh_app_key[16];
-uint32_t mesh_iv_index;
 
 static uint8_t nid, enc_key[16], priv_key[16], id_key[16], net_id[8];
 static uint8_t aid;
@@ -73,29 +72,54 @@ int mesh_sar_in(mesh_sar_t *sar, const uint8_t *data, int len, uint8_t *type)
     return n;
 }
 
+/* network nonce: 0x00, CTL|TTL, SEQ, SRC of the clear header, 0x0000, IV index */
+static void net_nonce(uint8_t nonce[13], const uint8_t *pdu, uint32_t iv)
+{
+    nonce[0] = 0x00;
+    memcpy(nonce + 1, pdu + 1, 6);
+    nonce[7] = nonce[8] = 0;
+    be32(nonce + 9, iv);
+}
+
+/* (de)obfuscates the header with PECB = e(privacy key, 0 x5 || IV index || random) */
+static void net_obfuscate(uint8_t *pdu, uint32_t iv)
+{
+    uint8_t in[16] = { 0 }, pecb[16];
+    int i;
+
+    be32(in + 5, iv);
+    memcpy(in + 9, pdu + 7, 7);
+    mesh_aes(priv_key, in, pecb);
+    for (i = 0; i < 6; i++)
+        pdu[1 + i] ^= pecb[i];
+}
+
+/* application or device nonce: type, ASZMIC|pad, SEQ, SRC, DST, IV index */
+static void upper_nonce(uint8_t nonce[13], int dev, int szmic, uint32_t sq, uint16_t src, uint16_t dst, uint32_t iv)
+{
+    nonce[0] = dev ? 0x02 : 0x01;
+    nonce[1] = szmic << 7;
+    be24(nonce + 2, sq);
+    be16(nonce + 5, src);
+    be16(nonce + 7, dst);
+    be32(nonce + 9, iv);
+}
+
 /* network PDU: IVI|NID, CTL|TTL, SEQ, SRC, encrypted DST || transport PDU || NetMIC */
 static void net_send(int ctl, uint16_t dst, const uint8_t *tpdu, int tlen)
 {
-    uint8_t pdu[29], in[18], nonce[13], pecb[16];
-    int mic = ctl ? 8 : 4, i;
+    uint8_t pdu[29], in[18], nonce[13];
+    int mic = ctl ? 8 : 4;
 
     pdu[0] = (mesh_iv_index & 1) << 7 | nid;
     pdu[1] = ctl << 7 | TTL;
     be24(pdu + 2, seq++);
     be16(pdu + 5, own_addr);
-    nonce[0] = 0x00;
-    memcpy(nonce + 1, pdu + 1, 6);
-    nonce[7] = nonce[8] = 0;
-    be32(nonce + 9, mesh_iv_index);
+    net_nonce(nonce, pdu, mesh_iv_index);
     be16(in, dst);
     memcpy(in + 2, tpdu, tlen);
     mesh_ccm_encrypt(enc_key, nonce, in, 2 + tlen, pdu + 7, mic);
-    memset(in, 0, 5);                       /* PECB = e(privacy key, 0 x5 || IV index || random) */
-    be32(in + 5, mesh_iv_index);
-    memcpy(in + 9, pdu + 7, 7);
-    mesh_aes(priv_key, in, pecb);
-    for (i = 0; i < 6; i++)
-        pdu[1 + i] ^= pecb[i];
+    net_obfuscate(pdu, mesh_iv_index);
     mesh_proxy_out(0, pdu, 9 + tlen + mic);
 }
 
@@ -105,12 +129,7 @@ void mesh_access_send(const uint8_t *access, int len, uint16_t dst, int key_idx)
     int dev = key_idx == 0xff, akf_aid = dev ? 0 : 0x40 | aid, n = len + 4, seg_n, o, l;
     uint16_t seq_zero = seq & 0x1fff;
 
-    nonce[0] = dev ? 0x02 : 0x01;           /* application or device nonce, ASZMIC 0 */
-    nonce[1] = 0;
-    be24(nonce + 2, seq);
-    be16(nonce + 5, own_addr);
-    be16(nonce + 7, dst);
-    be32(nonce + 9, mesh_iv_index);
+    upper_nonce(nonce, dev, 0, seq, own_addr, dst, mesh_iv_index);
     mesh_ccm_encrypt(dev ? mesh_dev_key : mesh_app_key, nonce, access, len, up, 4);
     if (n <= 15) {
         t[0] = akf_aid;
@@ -139,12 +158,7 @@ static void upper_recv(uint16_t src, uint16_t dst, uint32_t seq_auth, uint32_t i
 
     if (n < 1 || ((akf_aid & 0x40) && (akf_aid & 0x3f) != aid))
         return;
-    nonce[0] = akf_aid & 0x40 ? 0x01 : 0x02;
-    nonce[1] = szmic << 7;
-    be24(nonce + 2, seq_auth);
-    be16(nonce + 5, src);
-    be16(nonce + 7, dst);
-    be32(nonce + 9, iv);
+    upper_nonce(nonce, !(akf_aid & 0x40), szmic, seq_auth, src, dst, iv);
     if (mesh_ccm_decrypt(akf_aid & 0x40 ? mesh_app_key : mesh_dev_key, nonce, up, n, acc, mic))
         return;
     if (!(akf_aid & 0x40) && mesh_config_access(src, acc, n))
@@ -233,25 +247,17 @@ static void lower_recv(uint16_t src, uint16_t dst, uint32_t sq, uint32_t iv, con
 
 static void net_recv(uint8_t *pdu, int len)
 {
-    uint8_t in[16], pecb[16], nonce[13], out[20];
+    uint8_t nonce[13], out[20];
     uint32_t iv;
     uint16_t src;
-    int mic, i;
+    int mic;
 
     if (len < 14 || len > 29 || (pdu[0] & 0x7f) != nid)
         return;
     iv = mesh_iv_index - ((pdu[0] >> 7) != (mesh_iv_index & 1));
-    memset(in, 0, 5);
-    be32(in + 5, iv);
-    memcpy(in + 9, pdu + 7, 7);
-    mesh_aes(priv_key, in, pecb);
-    for (i = 0; i < 6; i++)
-        pdu[1 + i] ^= pecb[i];
+    net_obfuscate(pdu, iv);
     mic = pdu[1] & 0x80 ? 8 : 4;
-    nonce[0] = 0x00;
-    memcpy(nonce + 1, pdu + 1, 6);
-    nonce[7] = nonce[8] = 0;
-    be32(nonce + 9, iv);
+    net_nonce(nonce, pdu, iv);
     if (len < 10 + mic || mesh_ccm_decrypt(enc_key, nonce, pdu + 7, len - 7 - mic, out, mic))
         return;
     src = pdu[5] << 8 | pdu[6];
