@@ -388,8 +388,9 @@ public class LightNode {
         if (key == null) return;
         byte[] a = ccm(false, key, upperNonce(!akf, szmic, seqAuth, src, dst, iv), enc, szmic == 1 ? 8 : 4);
         if (a == null || a.length == 0 || a.length < opLen(a[0])) return;
-        received.add(new Access(src, dst, a, !akf, iv));
-        access(src, dst, a, !akf);
+        Access m = new Access(src, dst, a, !akf, iv);
+        received.add(m);
+        access(m);
     }
 
     private static byte[] upperNonce(boolean dev, int szmic, int seq, int src, int dst, int iv) {
@@ -458,13 +459,12 @@ public class LightNode {
         return -1;
     }
 
-    private void access(int src, int dst, byte[] a, boolean dev) {
-        int n = opLen(a[0]), op = 0;
-        for (int i = 0; i < n; i++) op = op << 8 | a[i] & 0xff;
-        byte[] p = Arrays.copyOfRange(a, n, a.length);
-        rSrc = src;
-        rDev = dev;
-        if (dev) {
+    private void access(Access m) {
+        int op = m.opcode(), dst = m.dst;
+        byte[] p = Arrays.copyOfRange(m.data, opLen(m.data[0]), m.data.length);
+        rSrc = m.src;
+        rDev = m.devKey;
+        if (rDev) {
             if (dst != address) return; // the configuration server is on the primary element
             rFrom = address;
             config(op, p);
@@ -509,7 +509,7 @@ public class LightNode {
             case 0x8205: answer(0x8208, le16(level)); return;
             case 0x8209: case 0x820a:
                 if (len < 5) return;
-                level = (int) Math.max(-32768, Math.min(32767, (long) level + (int) u32(p, 0)));
+                addLevel((int) u32(p, 0));
                 if (op == 0x820a) return;
                 answer(0x8208, le16(level)); return;
             case 0x8216: case 0x8217:
@@ -590,7 +590,7 @@ public class LightNode {
         }
     }
 
-    private void addLevel(int delta) { level = Math.max(-32768, Math.min(32767, level + delta)); }
+    private void addLevel(long delta) { level = (int) Math.max(-32768, Math.min(32767, level + delta)); }
 
     private void sceneRegister(int status) {
         scenes.clear();
