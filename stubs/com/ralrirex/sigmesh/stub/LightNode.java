@@ -304,10 +304,11 @@ public class LightNode {
         if (fromProxy) proxyClients.add(src);
         int dst = u16be(plain, 0), ttlIn = h[0] & 0x7f;
         boolean unicast = isOwn(dst);
-        if (!unicast && ttlIn >= 2) { // relayed: TTL - 1, encrypted anew
+        boolean toOthers = (fromProxy ? proxy : relay) == 1, toLink = !fromProxy && proxy == 1 && proxyClients.contains(dst);
+        if (!unicast && ttlIn >= 2 && (toOthers || toLink)) { // relayed: TTL - 1, encrypted anew
             byte[] pdu = netPdu(ctl, ttlIn - 1, seqIn, src, iv, plain);
-            if ((fromProxy ? proxy : relay) == 1) adv.add(pdu); // to the other lights
-            if (!fromProxy && proxy == 1 && proxyClients.contains(dst)) emit(0, pdu); // to its proxy link
+            if (toOthers) adv.add(pdu); // to the other lights
+            if (toLink) emit(0, pdu); // to its proxy link
         }
         if (!unicast && dst < 0x8000) return; // for another node
         lowerIn(ctl, seqIn, src, dst, iv, unicast, Arrays.copyOfRange(plain, 2, plain.length));
