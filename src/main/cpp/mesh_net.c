@@ -6,11 +6,11 @@
 
 #define TTL 7
 
-static uint8_t mesh_net_key[16], mesh_dev_key[16];
+static uint8_t mesh_dev_key[16];
 static uint32_t mesh_iv_index;
 uint8_t mesh_app_key[16];
 
-static uint8_t nid, enc_key[16], priv_key[16], id_key[16], net_id[8];
+static uint8_t nid, enc_key[16], priv_key[16], id_key[16];
 static uint8_t aid;
 static uint32_t seq;
 static uint16_t own_addr;
@@ -273,19 +273,19 @@ static void net_recv(uint8_t *pdu, int len)
 JNI(jbyteArray, ProxyInit)(JNIEnv *env, jobject obj, jbyteArray netkey, jint iv_index, jint next_seq, jbyte unused,
                            jshort addr)
 {
-    uint8_t p = 0, salt[16];
+    uint8_t p = 0, salt[16], net_key[16], net_id[8];
     jbyteArray r;
 
     mesh_lock();
-    (*env)->GetByteArrayRegion(env, netkey, 0, 16, (jbyte *)mesh_net_key);
+    (*env)->GetByteArrayRegion(env, netkey, 0, 16, (jbyte *)net_key);
     mesh_iv_index = iv_index;
     seq = next_seq;
     own_addr = addr;
     memset(rx, 0, sizeof rx);               /* a new network context: no segments half received */
-    mesh_k2(mesh_net_key, &p, 1, &nid, enc_key, priv_key);
+    mesh_k2(net_key, &p, 1, &nid, enc_key, priv_key);
     mesh_s1((const uint8_t *)"nkik", 4, salt);
-    mesh_k1(mesh_net_key, 16, salt, (const uint8_t *)"id128\x01", 6, id_key);
-    mesh_k3(mesh_net_key, net_id);
+    mesh_k1(net_key, 16, salt, (const uint8_t *)"id128\x01", 6, id_key);
+    mesh_k3(net_key, net_id);
     r = (*env)->NewByteArray(env, 8);
     (*env)->SetByteArrayRegion(env, r, 0, 8, (const jbyte *)net_id);
     mesh_unlock();
@@ -333,15 +333,13 @@ JNI(void, ProxySend)(JNIEnv *env, jobject obj, jbyteArray data, jint len, jshort
 
 JNI(void, ProxyRecv)(JNIEnv *env, jobject obj, jbyteArray data, jint len)
 {
-    uint8_t b[len + 1], type, pdu[sizeof proxy_rx.buf];
+    uint8_t b[len + 1], type;
     int n;
 
     mesh_lock();
     (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *)b);
-    if ((n = mesh_sar_in(&proxy_rx, b, len, &type)) && type == 0) {
-        memcpy(pdu, proxy_rx.buf, n);
-        net_recv(pdu, n);
-    }
+    if ((n = mesh_sar_in(&proxy_rx, b, len, &type)) && type == 0)
+        net_recv(proxy_rx.buf, n);          /* deobfuscated in place: the next piece starts anew */
     mesh_unlock();
 }
 
