@@ -75,7 +75,6 @@ public class LightNode {
     // model state (one set for the whole node)
     public boolean onOff;
     public int level, powerLevel, ctlLightness, ctlTemperature = 0x0320, ctlDeltaUv, hue, saturation, hslLightness;
-    public final List<Integer> scenes = new ArrayList<>(); // stored scene numbers, ascending
     public int currentScene;
     public byte[] time;            // Time Set parameters as received
     public final Map<ModelRef, Set<Integer>> subscriptions = new LinkedHashMap<>();
@@ -290,9 +289,8 @@ public class LightNode {
     private void netIn(byte[] p, boolean fromProxy) {
         if (!provisioned || p.length < 14 || (p[0] & 0x7f) != nid) return;
         int iv = ((p[0] & 0xff) >> 7) == (ivIndex & 1) ? ivIndex : ivIndex + 1;
-        byte[] pecb = aes(privKey, cat(new byte[5], be32(iv), Arrays.copyOfRange(p, 7, 14)));
-        byte[] h = new byte[6];
-        for (int i = 0; i < 6; i++) h[i] = (byte) (p[1 + i] ^ pecb[i]);
+        byte[] h = Arrays.copyOfRange(p, 1, 7);
+        obfuscate(h, iv, Arrays.copyOfRange(p, 7, 14));
         int ctl = (h[0] & 0xff) >> 7, seqIn = (int) u24be(h, 1), src = u16be(h, 4);
         byte[] plain = ccm(false, encKey, netNonce(h, iv), Arrays.copyOfRange(p, 7, p.length), ctl == 1 ? 8 : 4);
         if (plain == null || plain.length < 3 || isOwn(src)) return; // or its own, back
@@ -334,9 +332,14 @@ public class LightNode {
     private byte[] netPdu(int ctl, int ttl, int s, int src, int iv, byte[] plain) {
         byte[] h = {(byte) (ctl << 7 | ttl), (byte) (s >> 16), (byte) (s >> 8), (byte) s, (byte) (src >> 8), (byte) src};
         byte[] enc = ccm(true, encKey, netNonce(h, iv), plain, ctl == 1 ? 8 : 4);
-        byte[] pecb = aes(privKey, cat(new byte[5], be32(iv), Arrays.copyOf(enc, 7)));
-        for (int i = 0; i < 6; i++) h[i] ^= pecb[i];
+        obfuscate(h, iv, enc);
         return cat(new byte[] {(byte) ((iv & 1) << 7 | nid)}, h, enc);
+    }
+
+    /** (De)obfuscates the 6 header bytes with PECB = e(PrivacyKey, 0x0000000000 || IV index || Privacy Random). */
+    private void obfuscate(byte[] h, int iv, byte[] random) {
+        byte[] pecb = aes(privKey, cat(new byte[5], be32(iv), Arrays.copyOf(random, 7)));
+        for (int i = 0; i < 6; i++) h[i] ^= pecb[i];
     }
 
     // ---------------------------------------------------------------- lower transport
@@ -594,10 +597,7 @@ public class LightNode {
     private void addLevel(long delta) { level = (int) Math.max(-32768, Math.min(32767, level + delta)); }
 
     private void sceneRegister(int status) {
-        scenes.clear();
-        scenes.addAll(sceneStates.keySet());
-        byte[][] list = new byte[scenes.size()][];
-        for (int i = 0; i < list.length; i++) list[i] = le16(scenes.get(i));
+        byte[][] list = sceneStates.keySet().stream().map(LightNode::le16).toArray(byte[][]::new);
         answer(0x8245, new byte[] {(byte) status}, le16(currentScene), cat(list));
     }
 
