@@ -14,6 +14,7 @@ import com.ralrirex.sigmesh.stub.StubLight;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -63,9 +64,14 @@ public class MessageTest extends MeshTestBase {
         join(0x12345678);
     }
 
+    /** Waits up to 2 s for a light's state, which no callback reports. */
+    static void until(BooleanSupplier done) {
+        for (int t = 0; t < 400 && !done.getAsBoolean(); t++) Util.sleep(5);
+    }
+
     LightNode.Access last() {
         List<LightNode.Access> r = light.node.received;
-        for (int t = 0; t < 400 && r.isEmpty(); t++) Util.sleep(5);
+        until(() -> !r.isEmpty());
         return r.get(r.size() - 1);
     }
 
@@ -98,7 +104,7 @@ public class MessageTest extends MeshTestBase {
         assertTrue(light.node.onOff);
         int before = light.node.received.size();
         service.setOnoff(ADDR, (byte) 0, (byte) 0, (byte) 0, 0, false);
-        for (int t = 0; t < 400 && light.node.onOff; t++) Util.sleep(5);
+        until(() -> !light.node.onOff);
         assertFalse(light.node.onOff);
         assertEquals(before + 1, light.node.received.size());
         service.getOnoff(ADDR, 0);
@@ -209,7 +215,7 @@ public class MessageTest extends MeshTestBase {
         join();
         service.setTime(ADDR, 0x0102030405L, 0);
         byte[] sent = {5, 4, 3, 2, 1, 0, 0, (byte) 0x80, 0, 0};
-        for (int t = 0; t < 400 && light.node.time == null; t++) Util.sleep(5);
+        until(() -> light.node.time != null);
         assertArrayEquals(sent, light.node.time);
         service.getTime(ADDR, 0);
         Object[] status = await("data");
@@ -234,7 +240,7 @@ public class MessageTest extends MeshTestBase {
         assertEquals(11, config[3]);
         assertEquals(2000, Util.byte2int((byte[]) config[2], 7));
         service.toggleVendorOnoff(ADDR, 0, false);
-        for (int t = 0; t < 400 && !light.node.onOff; t++) Util.sleep(5);
+        until(() -> light.node.onOff);
         assertTrue(light.node.onOff);
     }
 
