@@ -95,11 +95,10 @@ public abstract class MeshTestBase {
         for (int t = 0; t < 2000; t++) {
             if (advertising != null && t % 20 == 0) advertising.advertise();
             synchronized (this) {
-                for (int i = seen; i < events.size(); i++) {
-                    if (events.get(i)[0].equals(name)) {
-                        seen = i + 1;
-                        return events.get(i);
-                    }
+                int i = next(name);
+                if (i >= 0) {
+                    seen = i + 1;
+                    return events.get(i);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -108,9 +107,14 @@ public abstract class MeshTestBase {
         throw new AssertionError("no " + name + " in " + names());
     }
 
+    /** The index of the next callback of that name not yet awaited, or -1. */
+    private synchronized int next(String name) {
+        for (int i = seen; i < events.size(); i++) if (events.get(i)[0].equals(name)) return i;
+        return -1;
+    }
+
     synchronized boolean happened(String name) {
-        for (int i = seen; i < events.size(); i++) if (events.get(i)[0].equals(name)) return true;
-        return false;
+        return next(name) >= 0;
     }
 
     synchronized List<Object> names() {
