@@ -198,7 +198,6 @@ static void send_ack(uint16_t dst, uint16_t seq_zero, uint32_t block)
 
 static void lower_recv(uint16_t src, uint16_t dst, uint32_t sq, uint32_t iv, const uint8_t *t, int len)
 {
-    struct seg_rx m;
     uint16_t seq_zero;
     int seg_o, seg_n, i;
 
@@ -238,9 +237,8 @@ static void lower_recv(uint16_t src, uint16_t dst, uint32_t sq, uint32_t iv, con
         if (rx[i].got != 0xffffffffu >> (31 - seg_n))
             return;
         rx[i].done = 1;
-        m = rx[i];
-        send_ack(src, seq_zero, m.got);
-        upper_recv(src, m.dst, m.seq_auth, m.iv, m.akf_aid, m.szmic, m.buf, m.len);
+        send_ack(src, seq_zero, rx[i].got);
+        upper_recv(src, rx[i].dst, rx[i].seq_auth, rx[i].iv, rx[i].akf_aid, rx[i].szmic, rx[i].buf, rx[i].len);
     } else
         send_ack(src, seq_zero, rx[i].got);     /* a segment again: acknowledge again */
 }
