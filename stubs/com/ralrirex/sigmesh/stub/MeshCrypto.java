@@ -75,12 +75,12 @@ public final class MeshCrypto {
 
     /** Network ID. */
     public static byte[] k3(byte[] n) {
-        return Arrays.copyOfRange(cmac(cmac(s1("smk3"), n), ascii("id64"), new byte[] {1}), 8, 16);
+        return Arrays.copyOfRange(k1(n, s1("smk3"), cat(ascii("id64"), new byte[] {1})), 8, 16);
     }
 
     /** AID. */
     public static int k4(byte[] n) {
-        return cmac(cmac(s1("smk4"), n), ascii("id6"), new byte[] {1})[15] & 0x3f;
+        return k1(n, s1("smk4"), cat(ascii("id6"), new byte[] {1}))[15] & 0x3f;
     }
 
     public static byte[] identityKey(byte[] netKey) {
