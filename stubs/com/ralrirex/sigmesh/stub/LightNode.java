@@ -170,13 +170,9 @@ public class LightNode {
     /** Proxy PDU of this type, split into notification values of at most mtu bytes. */
     private void emit(int type, byte[] pdu) {
         int room = mtu - 1;
-        if (pdu.length <= room) {
-            out.add(cat(new byte[] {(byte) type}, pdu));
-            return;
-        }
         for (int off = 0; off < pdu.length; off += room) {
             int n = Math.min(room, pdu.length - off);
-            int sar = off == 0 ? 0x40 : off + n == pdu.length ? 0xc0 : 0x80;
+            int sar = n == pdu.length ? 0 : off == 0 ? 0x40 : off + n == pdu.length ? 0xc0 : 0x80;
             out.add(cat(new byte[] {(byte) (sar | type)}, Arrays.copyOfRange(pdu, off, off + n)));
         }
     }
