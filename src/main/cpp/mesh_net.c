@@ -29,9 +29,7 @@ static struct seg_rx {
 } rx[RX_N];
 static int rx_next;
 
-static void be16(uint8_t *p, uint16_t v) { p[0] = v >> 8; p[1] = v; }
 static void be24(uint8_t *p, uint32_t v) { p[0] = v >> 16; p[1] = v >> 8; p[2] = v; }
-static void be32(uint8_t *p, uint32_t v) { p[0] = v >> 24; p[1] = v >> 16; p[2] = v >> 8; p[3] = v; }
 static uint32_t le32(const uint8_t *p) { return p[0] | p[1] << 8 | p[2] << 16 | (uint32_t)p[3] << 24; }
 
 void mesh_proxy_out(uint8_t type, const uint8_t *pdu, int len)

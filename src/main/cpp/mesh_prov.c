@@ -32,9 +32,10 @@ JNIEXPORT void JNICALL JNI(ProvisionStart)(JNIEnv *env, jobject obj, jbyteArray 
     EVP_PKEY_free(prov.key);
     memset(&prov, 0, sizeof prov);
     (*env)->GetByteArrayRegion(env, netkey, 0, 16, (jbyte *)d);
-    d[16] = idx >> 8; d[17] = idx; d[18] = flags;
-    d[19] = iv >> 24; d[20] = iv >> 16; d[21] = iv >> 8; d[22] = iv;
-    d[23] = addr >> 8; d[24] = addr;
+    be16(d + 16, idx);
+    d[18] = flags;
+    be32(d + 19, iv);
+    be16(d + 23, addr);
     prov_send(invite, 2);
     mesh_unlock();
 }
