@@ -7,6 +7,7 @@ package com.ralrirex.sigmesh.stub;
 
 import static com.ralrirex.sigmesh.stub.MeshCrypto.*;
 
+import com.ralrirex.sigmesh.lib.Util;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class LightNode {
         }
 
         @Override public String toString() {
-            return String.format("%04x->%04x %s%s iv=%d", src, dst, hex(data), devKey ? " devkey" : "", ivIndex);
+            return String.format("%04x->%04x %s%s iv=%d", src, dst, Util.byte2HexStr(data), devKey ? " devkey" : "", ivIndex);
         }
     }
 
@@ -729,10 +730,4 @@ public class LightNode {
     static byte[] le16(int v) { return new byte[] {(byte) v, (byte) (v >> 8)}; }
 
     static byte[] be32(int v) { return new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}; }
-
-    static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x));
-        return s.toString();
-    }
 }
