@@ -24,7 +24,7 @@ public class ScanTest extends MeshTestBase {
     static StubLight lightIn(String mac, String netkey, int addr) {
         LightNode node = new LightNode(Util.hexStringToBytes(UUID), 1);
         node.join(Util.hexStringToBytes(netkey), Util.hexStringToBytes(APPKEY), 0x12345678, addr,
-                Util.hexStringToBytes("000102030405060708090a0b0c0d0e0f"));
+                Util.hexStringToBytes(MessageTest.DEVKEY));
         return new StubLight(mac, node);
     }
 
