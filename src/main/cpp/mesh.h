@@ -6,9 +6,10 @@
 #include <stddef.h>
 #include <stdint.h>
 
-/* big-endian stores, as the mesh PDUs carry their fields */
+/* big-endian stores, as the mesh PDUs carry their fields; little-endian, as access parameters and events do */
 static inline void be16(uint8_t *p, uint16_t v) { p[0] = v >> 8; p[1] = v; }
 static inline void be32(uint8_t *p, uint32_t v) { p[0] = v >> 24; p[1] = v >> 16; p[2] = v >> 8; p[3] = v; }
+static inline void le16(uint8_t *p, uint16_t v) { p[0] = v; p[1] = v >> 8; }
 
 /* mesh_crypto.c: AES-128, AES-CMAC, AES-CCM and the key derivations of Mesh Profile 3.8.2 */
 void mesh_aes(const uint8_t key[16], const uint8_t in[16], uint8_t out[16]);

@@ -177,8 +177,7 @@ static void upper_recv(uint16_t src, uint16_t dst, uint32_t seq_auth, uint32_t i
     }
     if (n < p)
         return;
-    ev[4] = op;
-    ev[5] = op >> 8;
+    le16(ev + 4, op);
     memcpy(ev + 6, acc + p, n - p);
     mesh_event(6, ev, 6 + n - p);
 }

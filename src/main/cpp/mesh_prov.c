@@ -207,11 +207,11 @@ static void config_comp(const uint8_t *a, int len)
     }
     memcpy(cfg.done, a + 2, 6);
     memcpy(cfg.done + 6, a + 10, 2);
-    cfg.done[8] = cfg.addr; cfg.done[9] = cfg.addr >> 8;
+    le16(cfg.done + 8, cfg.addr);
     cfg.step = C_APPKEY;
     for (o = 12, e = 0; o < len; o += 4 + 2 * ns + 4 * nv, e++) {
         ns = a[o + 2]; nv = a[o + 3];
-        ev[0] = cfg.addr + e; ev[1] = (cfg.addr + e) >> 8;
+        le16(ev, cfg.addr + e);
         for (i = 0, n = 2, m = a + o + 4; i < ns + nv; i++, n += 4, m += sz) {
             uint8_t *b = cfg.bind[cfg.nbind].pdu;
             sz = i < ns ? 2 : 4;
@@ -222,7 +222,7 @@ static void config_comp(const uint8_t *a, int len)
             }
             if (sz == 2 && m[1] == 0 && m[0] < 2) /* Configuration Server/Client are not bound */
                 continue;
-            b[0] = 0x80; b[1] = 0x3d; b[2] = cfg.addr + e; b[3] = (cfg.addr + e) >> 8; b[4] = b[5] = 0;
+            b[0] = 0x80; b[1] = 0x3d; le16(b + 2, cfg.addr + e); b[4] = b[5] = 0;
             memcpy(b + 6, m, sz);
             cfg.bind[cfg.nbind++].len = 6 + sz;
         }
