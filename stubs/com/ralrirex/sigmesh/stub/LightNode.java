@@ -130,7 +130,7 @@ public class LightNode {
         byte[] random = random(8);
         byte[] pad = new byte[6];
         Arrays.fill(pad, (byte) 0xff);
-        byte[] in = cat(pad, random, new byte[] {(byte) (address >> 8), (byte) address});
+        byte[] in = cat(pad, random, be16(address));
         return cat(new byte[] {1}, Arrays.copyOfRange(aes(identityKey(netKey), in), 8, 16), random);
     }
 
@@ -320,7 +320,7 @@ public class LightNode {
 
     /** Sends one network PDU (ctl 0 access, 1 control) under its next SEQ. */
     private void netOut(int ctl, int src, int dst, byte[] transport) {
-        byte[] pdu = netPdu(ctl, ttl, seq++ & 0xffffff, src, ivIndex, cat(new byte[] {(byte) (dst >> 8), (byte) dst}, transport));
+        byte[] pdu = netPdu(ctl, ttl, seq++ & 0xffffff, src, ivIndex, cat(be16(dst), transport));
         emit(0, pdu);
         adv.add(pdu);
     }
@@ -395,8 +395,8 @@ public class LightNode {
     }
 
     private static byte[] upperNonce(boolean dev, int szmic, int seq, int src, int dst, int iv) {
-        return cat(new byte[] {(byte) (dev ? 2 : 1), (byte) (szmic << 7), (byte) (seq >> 16), (byte) (seq >> 8), (byte) seq,
-                (byte) (src >> 8), (byte) src, (byte) (dst >> 8), (byte) dst}, be32(iv));
+        return cat(new byte[] {(byte) (dev ? 2 : 1), (byte) (szmic << 7), (byte) (seq >> 16), (byte) (seq >> 8), (byte) seq},
+                be16(src), be16(dst), be32(iv));
     }
 
     /** Sends an access message from rFrom to rSrc under the key it came with; segmented when long. */
@@ -728,6 +728,8 @@ public class LightNode {
     static long u32be(byte[] b, int o) { return (long) u16be(b, o) << 16 | u16be(b, o + 2); }
 
     static byte[] le16(int v) { return new byte[] {(byte) v, (byte) (v >> 8)}; }
+
+    static byte[] be16(int v) { return new byte[] {(byte) (v >> 8), (byte) v}; }
 
     static byte[] be32(int v) { return new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}; }
 }
