@@ -373,8 +373,7 @@ public class LightNode {
         }
         if (unicast) { // Segment Acknowledgment: all segments received
             long block = (1L << (segN + 1)) - 1;
-            netOut(1, dst, src, new byte[] {0, (byte) (seqZero >> 6), (byte) (seqZero << 2),
-                    (byte) (block >> 24), (byte) (block >> 16), (byte) (block >> 8), (byte) block});
+            netOut(1, dst, src, cat(new byte[] {0, (byte) (seqZero >> 6), (byte) (seqZero << 2)}, be32((int) block)));
         }
         if (r.done) return;
         r.done = true;
