@@ -337,8 +337,8 @@ public class BleProvisioner {
 
         // Drops pending writes and frees the write permit so a runner waiting on a write that will
         // never complete can go on.
-        commandQueue.clear();
-        writeSemaphore.release();
+        synchronized (commandQueue) { commandQueue.clear(); }
+        if (writeSemaphore.availablePermits() == 0) writeSemaphore.release();
     }
 
     public boolean connected = false;
@@ -418,7 +418,7 @@ public class BleProvisioner {
      * finished.
      */
     protected final void completeCommand() {
-        commandQueue.pop();
+        synchronized (commandQueue) { if (commandQueue.size() > 0) commandQueue.pop(); }
         writeSemaphore.release();
     }
 }

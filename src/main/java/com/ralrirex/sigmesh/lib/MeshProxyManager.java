@@ -385,7 +385,7 @@ public class MeshProxyManager
             byte[] btVendorUartData = new byte[msgLen];
             System.arraycopy(msg, 0, btVendorUartData, 0, msgLen);
 
-            proxyCallback.onVendorUartData(src_addr, btVendorUartData);
+            if (proxyCallback != null) proxyCallback.onVendorUartData(src_addr, btVendorUartData);
         }
         break;
 
@@ -395,13 +395,13 @@ public class MeshProxyManager
             {
                 Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS status "
 				+ msg[0]);
-                proxyCallback.onVendorBtFuncStatus(src_addr, msg[0], null);
+                if (proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src_addr, msg[0], null);
             } else
             {
                 Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS "
 				+ Util.byte2HexStr(msg));
 
-                proxyCallback.onVendorBtFuncStatus(src_addr, 0, msg);
+                if (proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src_addr, 0, msg);
             }
         }
         break;
@@ -920,8 +920,8 @@ public class MeshProxyManager
             gatt.disconnect();
         }
 
-        commandQueue.clear();
-        sendPermit.release();
+        synchronized (commandQueue) { commandQueue.clear(); }
+        if (sendPermit.availablePermits() == 0) sendPermit.release();
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback()
@@ -1206,7 +1206,7 @@ public class MeshProxyManager
             characteristic.getUuid();
             Util.pl_log(TAG, "onCharacteristicWrite "+status);
 
-            if (commandQueue.size() > 0) commandQueue.pop();
+            synchronized (commandQueue) { if (commandQueue.size() > 0) commandQueue.pop(); }
 
             sendPermit.release();
         }
@@ -1294,7 +1294,7 @@ public class MeshProxyManager
                 if (configuring == true)
                 {
                     connectionState = STATE_READY;
-                    meshService.configNode(provisioningNode.primary_addr);
+                    meshService.configNode(configTarget.primary_addr);
                 } else
                 {
                     if (status == BluetoothGatt.GATT_SUCCESS)
@@ -1392,8 +1392,8 @@ public class MeshProxyManager
 
             if (type == 0x16 && length == 12)
             { // service data: network id
-                final byte[] data = new byte[19];
-                buffer.get(data, 0, 19);
+                final byte[] data = new byte[11];
+                buffer.get(data, 0, 11);
 
                 if (data[0] == 0x28 && data[1] == 0x18 && data[2] == 0 && Util.byte_equal(networkId, data, 3, 8))
                     return 1;

@@ -109,10 +109,10 @@ public class PlLog {
                 .getStackTrace()[2];
 
         // Class part is the source file name up to its first dot, so "Foo.java" gives "Foo";
-        // nested classes show the outer file.
+        // nested classes show the outer file. A name without a dot, or none, is shown as it is.
         String class_name = caller.getFileName();
-        int last = class_name.indexOf('.');
-        class_name = class_name.substring(0,last);
+        int last = class_name == null ? -1 : class_name.indexOf('.');
+        if (last >= 0) class_name = class_name.substring(0,last);
 
         return class_name + "." + caller.getMethodName() + "(): " + msg;
     }

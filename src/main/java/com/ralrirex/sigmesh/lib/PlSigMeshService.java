@@ -114,7 +114,7 @@ public class PlSigMeshService extends Service {
         Util.pl_log(TAG, "get_mesh_net size" + net_num);
         for (int i = 0; i < net_num; i++) {
             meshinfo = mPrefer.getString("meshinfo_" + i, "");
-            Util.pl_log(TAG, "mesh " + i + ": " + meshinfo);
+            Util.pl_log(TAG, "mesh " + i);
             mesh_net_list.add(gson.fromJson(meshinfo, MeshNetInfo.class));
             mesh_net_list.get(i).seq += 10;
         }
@@ -258,6 +258,7 @@ public class PlSigMeshService extends Service {
         }
 
         mesh_net_list.remove(index);
+        if (index < currentNetIndex) currentNetIndex--;
         save_mesh_info(prefsEditor);
         return Util.PL_OK;
     }
@@ -274,7 +275,7 @@ public class PlSigMeshService extends Service {
         proxy_send_delay = 10;
 
         saveMeshNet();
-        Util.pl_log_e(TAG, gson.toJson(mesh_net_list.get(index), MeshNetInfo.class));
+        Util.pl_log_e(TAG, "chooseMeshNet " + currentNet.name);
         return currentNet;
     }
 
@@ -315,7 +316,7 @@ public class PlSigMeshService extends Service {
         }
 
         String ret = gson.toJson(mesh_net_list.get(index), MeshNetInfo.class);
-        Util.pl_log_e(TAG, ret);
+        Util.pl_log_e(TAG, "getJsonStrMeshNet " + mesh_net_list.get(index).name);
         return ret;
     }
 
@@ -1050,7 +1051,7 @@ public class PlSigMeshService extends Service {
 
     /* proxy provision and config  *********************************************************************************/
     byte advProvisionSeq = 0;
-    public static byte adv_provision_idx = 0;
+    public static int adv_provision_idx = 0;
     public final static int ADV_PROVISION_DURTION = 1500;
 
     public boolean refreshDeviceCache(final BluetoothGatt mGatt) {
@@ -1087,7 +1088,7 @@ public class PlSigMeshService extends Service {
                     provision_node_info.version = "1465_" + adv_provision_list.get(adv_provision_idx).pid + "_" + adv_provision_list.get(adv_provision_idx).vid;
                     provision_node_info.primary_addr = adv_provision_list.get(adv_provision_idx).first_ele_addr;
                     provision_node_info.uuid = adv_provision_list.get(adv_provision_idx).btaddr;
-                    provision_node_info.devkey = "000102030405060708090a0b0c0d0e0f";
+                    provision_node_info.devkey = adv_provision_list.get(adv_provision_idx).key;
                     provision_node_info.configed = true;
                     for (int j = 0; j < adv_provision_list.get(adv_provision_idx).ele_num; j++) {
                         MeshNetInfo.MeshNodeInfo.MeshElementInfo tmp = new MeshNetInfo.MeshNodeInfo.MeshElementInfo();

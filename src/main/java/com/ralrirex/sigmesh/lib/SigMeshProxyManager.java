@@ -285,8 +285,10 @@ public class SigMeshProxyManager {
         public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             UUID uuid = characteristic.getUuid();
             Util.pl_log(TAG, "onCharacteristicWrite " + status);
-            if(pendingCommands.size() > 0){
-                pendingCommands.pop();
+            synchronized (pendingCommands) {
+                if(pendingCommands.size() > 0){
+                    pendingCommands.pop();
+                }
             }
             writeLock.release();
         }
@@ -556,7 +558,7 @@ public class SigMeshProxyManager {
                 Util.pl_log_e(TAG, "recv vendor uart " + Integer.toHexString(op&0xffff) + " data: " + Util.byte2HexStr(p1, 0, p1_len));
                 byte[] data = new byte[p1_len];
                 System.arraycopy(p1, 0, data, 0, p1_len);
-                proxyCallback.onVendorUartData(src, data);
+                if(proxyCallback != null) proxyCallback.onVendorUartData(src, data);
                 break;
             }
             case 3:{
@@ -579,10 +581,10 @@ public class SigMeshProxyManager {
             case 8:{
                 if(1 == p1_len){
                     Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS status " + p1[0]);
-                    proxyCallback.onVendorBtFuncStatus(src, p1[0], null);
+                    if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, p1[0], null);
                 }else {
                     Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS " + Util.byte2HexStr(p1));
-                    proxyCallback.onVendorBtFuncStatus(src, (byte)0x00, p1);
+                    if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, (byte)0x00, p1);
                 }
 
                 break;
@@ -843,8 +845,8 @@ public class SigMeshProxyManager {
             Util.pl_log(TAG, "disconnect");
             gatt.disconnect();
         }
-        pendingCommands.clear();
-        writeLock.release();
+        synchronized (pendingCommands) { pendingCommands.clear(); }
+        if (writeLock.availablePermits() == 0) writeLock.release();
     }
 
 	private int sendProxyPacket(byte[] data) {

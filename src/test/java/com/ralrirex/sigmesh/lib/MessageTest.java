@@ -80,6 +80,7 @@ public class MessageTest extends MeshTestBase {
         join();
         service.proxyExit();
         assertEquals(2, await("meshStatus")[1]);
+        assertEquals(1, MeshProxyManager.getInstance().sendPermit.availablePermits());
     }
 
     @Test

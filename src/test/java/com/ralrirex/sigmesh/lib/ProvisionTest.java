@@ -68,6 +68,22 @@ public class ProvisionTest extends MeshTestBase {
     }
 
     @Test
+    public void configuresAKnownNodeFoundByItsIdentity() {
+        net = chooseNet();
+        light = ScanTest.lightIn("C0:00:00:00:02:04", NETKEY, 2);
+        MeshNetInfo.MeshNodeInfo node = new MeshNetInfo.MeshNodeInfo();
+        node.uuid = "";
+        node.primary_addr = 2;
+        node.devkey = MessageTest.DEVKEY;
+        node.element_list.add(new MeshNetInfo.MeshNodeInfo.MeshElementInfo());
+        net.nodes.add(node);
+        MeshProxyManager.getInstance().configNode(node);
+        Object[] configured = await("configured", light);
+        assertEquals(0, configured[1]);
+        assertEquals("1465_1_2", ((MeshNetInfo.MeshNodeInfo) configured[2]).version);
+    }
+
+    @Test
     public void wrongConfirmationFails() {
         net = chooseNet();
         light = new StubLight("C0:00:00:00:02:02", new LightNode(Util.hexStringToBytes(ScanTest.UUID), 1));

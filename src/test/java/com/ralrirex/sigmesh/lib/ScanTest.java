@@ -89,6 +89,7 @@ public class ScanTest extends MeshTestBase {
         assertEquals(4, net.nodes.get(1).primary_addr);
         assertEquals(3, net.nodes.get(1).element_list.size());
         assertEquals("1465_7_1", net.nodes.get(0).version);
+        assertEquals(keys[1], net.nodes.get(1).devkey);
         assertEquals(7, net.node_next_addr);
     }
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** J1 start, J2 networks kept, J19 file log. */
 public class ServiceTest extends MeshTestBase {
@@ -37,14 +38,24 @@ public class ServiceTest extends MeshTestBase {
         service.addMeshNet(net);
         service.addJsonStrMeshNet(service.getJsonStrMeshNet(0));
         assertEquals(2, service.getMeshList().size());
-        assertEquals(Util.PL_OK, service.deleteMeshNet(1));
+        MeshNetInfo chosen = service.chooseMeshNet(1);
+        assertEquals(Util.PL_OK, service.deleteMeshNet(0));
+        chosen.seq = 500;
+        service.saveMeshNet();
 
         PlSigMeshService again = startService();
         assertEquals(1, again.getMeshList().size());
         MeshNetInfo read = again.getMeshNet(0);
         assertEquals(NETKEY, read.netkey);
-        assertEquals(110, read.seq);
+        assertEquals(510, read.seq);
         assertEquals(1, read.admin_nodes.get(0).addr);
+
+        Util.DEBUG_LOG_TO_CONSOLE = true;
+        again.init(again, true, Util.DBG_LEVEL_NONE);
+        again.chooseMeshNet(0);
+        again.getJsonStrMeshNet(0);
+        Util.DEBUG_LOG_TO_CONSOLE = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(NETKEY));
     }
 
     @Test
