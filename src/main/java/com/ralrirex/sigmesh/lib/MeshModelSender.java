@@ -25,8 +25,8 @@ public class MeshModelSender {
 	
 	/**
 	 * Writes the opcode big endian and returns how many bytes it used; an opcode whose high byte
-	 * is zero takes one byte. Example: (short) -32255 is 0x8201, which gives 0x82, 0x01 and
-	 * returns 2, while 92 gives 0x5C and returns 1.
+	 * is zero takes one byte. Example: 0x8201 gives 0x82, 0x01 and returns 2, while 0x005C gives
+	 * 0x5C and returns 1.
 	 */
 	static int writeOpcode(byte[] data, short op) {
 		//write opcode, big endian
@@ -55,7 +55,7 @@ public class MeshModelSender {
 	private byte onOffTid=0;
 	public final void onOffGet(short dst, int appKeyIdx){
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32255);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_ONOFF_GET);
 		Util.pl_log(TAG, "on off get: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);
 	}
@@ -64,9 +64,9 @@ public class MeshModelSender {
 		byte[] data = new byte[30];
 		int offset = 0;
 		if(isAck){
-			offset = writeOpcode(data, (short) -32254);
+			offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_ONOFF_SET);
 		}else{
-			offset = writeOpcode(data, (short) -32253);
+			offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_ONOFF_SET_UNACKED);
 		}
 		data[offset++] =  target_state;
 		// Post-increment: this message carries the current TID, and the next set uses the
@@ -81,7 +81,7 @@ public class MeshModelSender {
 	
 	public final void relaySet(short dst, byte state, byte retransmit, byte[] dev_key) {
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32729);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_RELAY_SET);
 		data[offset++] = state;
 		data[offset++] = retransmit;
 
@@ -94,7 +94,7 @@ public class MeshModelSender {
 	
 	public final void relayGet(short dst, byte[] dev_key){
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32730);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_RELAY_GET);
 		Util.pl_log(TAG, "relay get: " + Util.byte2HexStr(data, 0, offset));
 		PlSigMeshNativeHelper.SetDevKey(dev_key);
 		meshHelper.ProxySend(data, offset, dst, 0xff);
@@ -102,7 +102,7 @@ public class MeshModelSender {
 	
 	public final void proxySet(short dst, byte state, byte[] dev_key){
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32749);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_PROXY_SET);
 		data[offset++] = state;
 
 		Util.pl_log(TAG, "proxy set: " + Util.byte2HexStr(data, 0, offset));
@@ -142,7 +142,7 @@ public class MeshModelSender {
 	private byte levelTid=0;
 	public final void levelGet(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32251);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_LEVEL_GET);
 		Util.pl_log(TAG, "level get: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);
 	}
@@ -150,9 +150,9 @@ public class MeshModelSender {
 		byte[] data = new byte[30];
 		int offset = 0;
 		if(isAck){
-			offset = writeOpcode(data, (short) -32250);
+			offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_LEVEL_SET);
 		}else{
-			offset = writeOpcode(data, (short) -32249);
+			offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_LEVEL_SET_UNACKED);
 		}
 		Util.short2byte(level, data, offset);
 		offset += 2;
@@ -168,9 +168,9 @@ public class MeshModelSender {
 		byte[] data = new byte[30];
 		int offset = 0;
 		if(isAck){
-			offset = writeOpcode(data, (short) -32247);
+			offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_LEVEL_DELTASET);
 		}else{
-			offset = writeOpcode(data, (short) -32246);
+			offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_LEVEL_DELTASET_UNACKED);
 		}
 		Util.int2byte(delta, data, offset);
 		offset += 4;
@@ -184,7 +184,7 @@ public class MeshModelSender {
 
 	private void levelSetMove(short dst, short delta, byte trans_time_step, byte trans_time_res, int appKeyIdx){
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32245);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_LEVEL_MOVE);
 		Util.short2byte(delta, data, offset);
 		offset += 2;
 		data[offset++] = levelTid++;
@@ -199,9 +199,9 @@ public class MeshModelSender {
 		byte[] data = new byte[30];
 		int offset = 0;
 		if(isAck){
-			offset = writeOpcode(data, (short) -32234);
+			offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_PWRLEVEL_SET);
 		}else{
-			offset = writeOpcode(data, (short) -32233);
+			offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_PWRLEVEL_SET_UNACK);
 		}
 		Util.short2byte(level, data, offset);
 		offset += 2;
@@ -216,7 +216,7 @@ public class MeshModelSender {
 	private void levelGetLast(short dst, int appKeyIdx){
 
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32231);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_PWRLEVEL_GET_LAST);
 		Util.pl_log(TAG, "level get last: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);		
 	}
@@ -224,7 +224,7 @@ public class MeshModelSender {
 	private void levelGetDefault(short dst, int appKeyIdx){
 
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32229);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_PWRLEVEL_GET_DEFAULT);
 		Util.pl_log(TAG, "level get default: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);		
 	}
@@ -232,13 +232,13 @@ public class MeshModelSender {
 	private byte ctlTid=0;
 	public final void ctlGet(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32163);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_LIGHT_CTL_GET);
 		Util.pl_log(TAG, "CTL get: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);
 	}
 	public final void ctlGetTemp(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32159);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_LIGHT_CTL_TEMPERATURE_GET);
 		Util.pl_log(TAG, "CTL get temp: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);
 	}
@@ -246,9 +246,9 @@ public class MeshModelSender {
 		byte[] data = new byte[30];
 		int offset = 0;
 		if(ack){
-			offset = writeOpcode(data, (short) -32162);
+			offset = writeOpcode(data, Util.PL_OP_SIG_LIGHT_CTL_SET);
 		}else{
-			offset = writeOpcode(data, (short) -32161);
+			offset = writeOpcode(data, Util.PL_OP_SIG_LIGHT_CTL_SET_UNACKED);
 		}
 		Util.short2byte(lightness, data, offset);
 		offset += 2;
@@ -267,7 +267,7 @@ public class MeshModelSender {
 	private byte hslTid=0;
 	public final void hslGet(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32147);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_LIGHT_HSL_GET);
 		Util.pl_log(TAG, "HSL get: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);
 	}
@@ -275,9 +275,9 @@ public class MeshModelSender {
 		byte[] data = new byte[30];
 		int offset = 0;
 		if(ack){
-			offset = writeOpcode(data, (short) -32138);
+			offset = writeOpcode(data, Util.PL_OP_SIG_LIGHT_HSL_SET);
 		}else{
-			offset = writeOpcode(data, (short) -32137);
+			offset = writeOpcode(data, Util.PL_OP_SIG_LIGHT_HSL_SET_UNACKED);
 		}
 		Util.short2byte(lightness, data, offset);
 		offset += 2;
@@ -297,10 +297,10 @@ public class MeshModelSender {
 	
 	private byte sceneTid=0;
 	public final byte[] sceneStore(short dst, short scene_id, int appKeyIdx) {
-		// Sized exactly for a two-byte opcode plus the scene ID. -32186 is 0x8246, so the returned
-		// array equals the sent payload.
+		// Sized exactly for a two-byte opcode plus the scene ID, so the returned array equals the
+		// sent payload.
 		byte[] data = new byte[4];
-		int offset = writeOpcode(data, (short) -32186);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_SCENE_STORE);
 		Util.short2byte(scene_id, data, offset);
 		offset += 2;
 
@@ -310,14 +310,14 @@ public class MeshModelSender {
 	}
 	public final void sceneRegGet(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32188);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_SCENE_REG_GET);
 		Util.pl_log(TAG, "scene reg get: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);
 	}
 	public final byte[] sceneDelete(short dst, short scene_id, int appKeyIdx) {
-		// Also sized exactly: -32098 is 0x829E, two opcode bytes plus the 2-byte scene ID.
+		// Also sized exactly: two opcode bytes plus the 2-byte scene ID.
 		byte[] data = new byte[4];
-		int offset = writeOpcode(data, (short) -32098);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_SCENE_DEL);
 		Util.short2byte(scene_id, data, offset);
 		offset += 2;
 
@@ -329,9 +329,9 @@ public class MeshModelSender {
 		byte[] data = new byte[30];
 		int offset = 0;
 		if(ack){
-			offset = writeOpcode(data, (short) -32190);
+			offset = writeOpcode(data, Util.PL_OP_SIG_SCENE_RECALL);
 		}else{
-			offset = writeOpcode(data, (short) -32189);
+			offset = writeOpcode(data, Util.PL_OP_SIG_SCENE_RECALL_UNACK);
 		}
 		Util.short2byte(scene_id, data, offset);
 		offset += 2;
@@ -347,15 +347,15 @@ public class MeshModelSender {
 	
 	public final void timeGet(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		int offset = writeOpcode(data, (short) -32201);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_TIME_GET);
 		Util.pl_log(TAG, "time get: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);
 	}
 	public final void timeSet(short dst, long second, int appKeyIdx) {
 		byte[] data = new byte[30];
-		// The high byte of 92 is zero, so the opcode takes one byte. The message totals 1 + 5 time
+		// The high byte of 0x005C is zero, so the opcode takes one byte. The message totals 1 + 5 time
 		// bytes + 5 fixed bytes = 11.
-		int offset = writeOpcode(data, (short) 92);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_TIME_SET);
 		Util.long2byte_time(second, data, offset);//5bytes
 		offset += 5;
 		data[offset++] = 0x00;
@@ -373,8 +373,8 @@ public class MeshModelSender {
 	
 	public final void modelPublicationSet(short dst, short ele_adr, short pub_adr, short company, short sig_model_id, byte[] dev_key) {
 		byte[] data = new byte[50];
-		// Opcode 3 takes one byte, so the message is at most 14 bytes, well within 50.
-		int offset = writeOpcode(data, (short) 3);
+		// Opcode 0x03 takes one byte, so the message is at most 14 bytes, well within 50.
+		int offset = writeOpcode(data, Util.PL_OP_SIG_PUB_SET);
 
 		Util.short2byte(ele_adr, data, offset);
 		offset += 2;
@@ -401,7 +401,7 @@ public class MeshModelSender {
 	
 	public final void modelConfigSet(short device_adr, short ele_adr, short company, short model, byte[] dev_key) {
 		byte[] data = new byte[50];
-		int offset = writeOpcode(data, (short) -32744);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_PUB_GET);
 		Util.short2byte(ele_adr, data, offset);
 		offset += 2;
  		if (company != 0) {
@@ -420,7 +420,7 @@ public class MeshModelSender {
 	public final void sendDevKeyOnly(short dst, byte[] dev_key) {
 		byte[] data = new byte[50];
 		// Sends only the opcode, 0x8049, with no parameters, under the device key.
-		int offset = writeOpcode(data, (short) -32695);
+		int offset = writeOpcode(data, Util.PL_OP_SIG_NODE_RESET);
 		//crypto init
 		PlSigMeshNativeHelper.SetDevKey(dev_key);
 		meshHelper.ProxySend(data, offset, dst, 0xff);

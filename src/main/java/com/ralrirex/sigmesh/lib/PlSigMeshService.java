@@ -453,7 +453,7 @@ public class PlSigMeshService extends Service {
 
         int node_index = get_node_from_eleaddr(dst);
         if (-1 != node_index) {
-            meshMessenger.addModelSubscription((short) -32741, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
+            meshMessenger.addModelSubscription(Util.PL_OP_SIG_SUBS_ADD, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
                     Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey));
         } else {
             Util.pl_log_e(TAG, "addSubs fail" + dst);
@@ -472,7 +472,7 @@ public class PlSigMeshService extends Service {
 
         int node_index = get_node_from_eleaddr(dst);
         if (-1 != node_index) {
-            meshMessenger.addModelSubscription((short) -32740, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
+            meshMessenger.addModelSubscription(Util.PL_OP_SIG_SUBS_DEL, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
                     Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey));
         } else {
             Util.pl_log_e(TAG, "delSubs fail" + dst);
@@ -503,13 +503,13 @@ public class PlSigMeshService extends Service {
                 } else if ((reliable_packet_list.get(0).ivIndex == 0) && (null != controller) && (null != controller.proxyCallback)) {
                     short op = (short) ((short) ((reliable_packet_list.get(0).networkId[0] & 0xff)<<8) | (reliable_packet_list.get(0).networkId[1] & 0xff));
                     String str_op;
-                    if (-32741 == op) {
+                    if (Util.PL_OP_SIG_SUBS_ADD == op) {
                         str_op = "addSubs";
-                    } else if (-32740 == op) {
+                    } else if (Util.PL_OP_SIG_SUBS_DEL == op) {
                         str_op = "delSubs";
-                    } else if (-32186 == op) {
+                    } else if (Util.PL_OP_SIG_SCENE_STORE == op) {
                         str_op = "addScene";
-                    } else if (-32098 == op) {
+                    } else if (Util.PL_OP_SIG_SCENE_DEL == op) {
                         str_op = "delScene";
                     } else {
                         str_op = "unknown "+Integer.toHexString(op&0xffff);
@@ -544,7 +544,7 @@ public class PlSigMeshService extends Service {
         int node_index = get_node_from_eleaddr(dst);
         if (-1 != node_index) {
             Util.MeshNetworkInfo packet = new Util.MeshNetworkInfo();
-            packet.networkId = meshMessenger.addModelSubscription((short) -32741, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
+            packet.networkId = meshMessenger.addModelSubscription(Util.PL_OP_SIG_SUBS_ADD, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
                     Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey));
             packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
             packet.unicastAddr = dst;
@@ -573,7 +573,7 @@ public class PlSigMeshService extends Service {
         int node_index = get_node_from_eleaddr(dst);
         if (-1 != node_index) {
             Util.MeshNetworkInfo packet = new Util.MeshNetworkInfo();
-            packet.networkId = meshMessenger.addModelSubscription((short) -32740, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
+            packet.networkId = meshMessenger.addModelSubscription(Util.PL_OP_SIG_SUBS_DEL, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
                     Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey));
             packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
             packet.unicastAddr = dst;
@@ -600,7 +600,7 @@ public class PlSigMeshService extends Service {
             short primary_addr = currentNet.nodes.get(node_index).primary_addr;
             byte[] devkey = Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey);
             byte[] buf = new byte[50];
-            int len = MeshModelSender.writeOpcode(buf, (short) 3);
+            int len = MeshModelSender.writeOpcode(buf, Util.PL_OP_SIG_PUB_SET);
             Util.short2byte(dst, buf, len);
             len += 2;
             Util.short2byte(pubs_addr, buf, len);
@@ -636,7 +636,7 @@ public class PlSigMeshService extends Service {
             short primary_addr = currentNet.nodes.get(node_index).primary_addr;
             byte[] devkey = Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey);
             byte[] buf = new byte[50];
-            int len = MeshModelSender.writeOpcode(buf, (short) -32744);
+            int len = MeshModelSender.writeOpcode(buf, Util.PL_OP_SIG_PUB_GET);
             Util.short2byte(dst, buf, len);
             len += 2;
             if (company != 0) {
@@ -971,7 +971,7 @@ public class PlSigMeshService extends Service {
             short primary_addr = currentNet.nodes.get(node_index).primary_addr;
             byte[] devkey = Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey);
             byte[] buf = new byte[50];
-            int len = MeshModelSender.writeOpcode(buf, (short) -32695);
+            int len = MeshModelSender.writeOpcode(buf, Util.PL_OP_SIG_NODE_RESET);
             PlSigMeshNativeHelper.SetDevKey(devkey);
             meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, 255);
         } else {
