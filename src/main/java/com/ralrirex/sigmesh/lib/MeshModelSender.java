@@ -42,8 +42,8 @@ public class MeshModelSender {
 	//3-byte vendor opcode header, the company argument is not used
 	private static int writeHeader(byte[] data, short company, byte op) {
 		data[0] = (byte) (op | 0xc0);
-		data[1] = 5;
-		data[2] = -71;
+		data[1] = 0x05;
+		data[2] = (byte) 0xb9;
 		
 		return 3;
 	}
@@ -430,7 +430,7 @@ public class MeshModelSender {
 	
 	public final void vendorGetVersion(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		writeHeader(data, (short) 1465, (byte) 2);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_COMMON_GET_VER);
 
 		Util.pl_log(TAG, "vendor get ver: " + Util.byte2HexStr(data, 0, 3));
 		meshHelper.ProxySend(data, 3, dst, appKeyIdx);
@@ -438,7 +438,7 @@ public class MeshModelSender {
 
 	public final void vendorEnableCounter(short dst, byte enable, int appKeyIdx) {
 		byte[] data = new byte[30];
-		writeHeader(data, (short) 1465, (byte) 63);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_DEMO_ENABLE_COUNTER);
 		data[3] = enable;
 
 		Util.pl_log(TAG, "vendor enable counter: " + Util.byte2HexStr(data, 0, 4));
@@ -447,7 +447,7 @@ public class MeshModelSender {
 
 	public final void vendorGetCounter(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		writeHeader(data, (short) 1465, (byte) 62);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_DEMO_GET_COUNTER);
 
 		Util.pl_log(TAG, "vendor get counter: " + Util.byte2HexStr(data, 0, 3));
 		meshHelper.ProxySend(data, 3, dst, appKeyIdx);
@@ -455,7 +455,7 @@ public class MeshModelSender {
 
 	public final void onOffToggle(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		writeHeader(data, (short) 1465, (byte) 4);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_COMMON_TOGGLE_ONOFF);
 
 		Util.pl_log(TAG, "onoff toggle: " + Util.byte2HexStr(data, 0, 3));
 		meshHelper.ProxySend(data, 3, dst, appKeyIdx);
@@ -463,7 +463,7 @@ public class MeshModelSender {
 
 	public final void levelToggle(short dst, int delta, int appKeyIdx) {
 		byte[] data = new byte[30];
-		writeHeader(data, (short) 1465, (byte) 5);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_COMMON_TOGGLE_LEVEL);
 		// delta is cut to its low 16 bits, so 70000 becomes 4464. The sent length is 7, so bytes 5
 		// and 6 go out as the zeros of the new array.
 		Util.short2byte((short) delta, data, 3);
@@ -474,7 +474,7 @@ public class MeshModelSender {
 	
 	public final void funcSet(short dst, short target_addr, byte onoff, byte func_id, int delta, int appKeyIdx) {
 		byte[] data = new byte[30];
-		int offset = writeHeader(data, (short) 1465, (byte) 6);
+		int offset = writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_FUNC_SET);
 		
 		data[offset ++] = onoff;
 		
@@ -486,20 +486,20 @@ public class MeshModelSender {
 		// Functions 0 to 3 carry no value, 4 and 5 carry a 4-byte delta, and 6 carries a 2-byte
 		// one. Any other id is logged and nothing is sent.
 		switch(func_id){
-		case 0x00:
+		case Util.BTN_FUNC_DEFAULT:
 			break;
-		case 0x01:
+		case Util.BTN_FUNC_ON:
 			break;
-		case 0x02:
+		case Util.BTN_FUNC_OFF:
 			break;
-		case 0x03:
+		case Util.BTN_FUNC_ONOFF_TOGGLE:
 			break;
-		case 0x04:
-		case 0x05:
+		case Util.BTN_FUNC_LEVEL_DELTA:
+		case Util.BTN_FUNC_LEVEL_TOGGLE:
 			Util.int2byte(delta, data, offset);
 			offset += 4;
 			break;
-		case 0x06:
+		case Util.BTN_FUNC_SCENE:
 			Util.short2byte((short) delta, data, offset);
 			offset += 2;
 			break;
@@ -515,7 +515,7 @@ public class MeshModelSender {
 	
 	public final void levelStop(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		writeHeader(data, (short) 1465, (byte) 9);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_CURTAIN_STOP);
 
 		Util.pl_log(TAG, "level stop: " + Util.byte2HexStr(data, 0, 3));
 		meshHelper.ProxySend(data, 3, dst, appKeyIdx);
@@ -523,7 +523,7 @@ public class MeshModelSender {
 
 	public final void curtainChangeDir(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
-		writeHeader(data, (short) 1465, (byte) 10);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_CURTAIN_CHANGE_DIR);
 
 		Util.pl_log(TAG, "curtain change dir: " + Util.byte2HexStr(data, 0, 3));
 		meshHelper.ProxySend(data, 3, dst, appKeyIdx);
@@ -531,7 +531,7 @@ public class MeshModelSender {
 
 	public final void levelDelta(short dst, short delta, int appKeyIdx) {
 		byte[] data = new byte[30];
-		writeHeader(data, (short) 1465, (byte) 11);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_DELTA_LEVEL);
 		Util.short2byte(delta, data, 3);
 
 		Util.pl_log(TAG, "level delta: " + Util.byte2HexStr(data, 0, 5));
@@ -540,7 +540,7 @@ public class MeshModelSender {
 	
 	public final void uartSend(short dst, byte [] uart_data, int appKeyIdx) {
 		byte[] data = new byte[380];
-		int offset = writeHeader(data, (short) 1465, (byte) 1);
+		int offset = writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_UART_DATA);
 		// After the 3-byte header, uart_data can be at most 377 bytes. A longer array throws
 		// IndexOutOfBoundsException and a null one throws NullPointerException.
 		System.arraycopy(uart_data, 0, data, offset, uart_data.length);
@@ -554,7 +554,7 @@ public class MeshModelSender {
 		byte[] data = new byte[30];
 		// Uses the same header byte as vendorGetCounter. The layout is state at 3, total_offset at
 		// 4, node_interval at 6 and round_interval at 10, for 14 bytes in all.
-		writeHeader(data, (short) 1465, (byte) 62);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_JIECHANG_CONFIG_SET);
 		data[3] = state;
 		Util.short2byte(total_offset, data, 4);
 		Util.int2byte(node_interval, data, 6);
@@ -567,7 +567,7 @@ public class MeshModelSender {
 	public final void pollingConfigGet(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
 		// Uses the same header byte as vendorEnableCounter but is sent without the enable byte.
-		writeHeader(data, (short) 1465, (byte) 63);
+		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_JIECHANG_CONFIG_GET);
 
 		Util.pl_log(TAG, "contoso config get: " + Util.byte2HexStr(data, 0, 3));
 		meshHelper.ProxySend(data, 3, dst, appKeyIdx);
