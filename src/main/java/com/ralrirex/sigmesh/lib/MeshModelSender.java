@@ -86,10 +86,10 @@ public class MeshModelSender {
 		data[offset++] = retransmit;
 
 		Util.pl_log(TAG, "relay set: " + Util.byte2HexStr(data, 0, offset));
-		// The device key is installed before the send, and 0xff is passed as the key index. Every
-		// sender here that sets a device key pairs it with 0xff this way.
+		// The device key is installed before the send, and PL_DEFAULT_DEV_KEY_INDEX is passed as the
+		// key index. Every sender here that sets a device key pairs it with that index this way.
 		PlSigMeshNativeHelper.SetDevKey(dev_key);
-		meshHelper.ProxySend(data, offset, dst, 0xff);
+		meshHelper.ProxySend(data, offset, dst, Util.PL_DEFAULT_DEV_KEY_INDEX);
 	}
 	
 	public final void relayGet(short dst, byte[] dev_key){
@@ -97,7 +97,7 @@ public class MeshModelSender {
 		int offset = writeOpcode(data, Util.PL_OP_SIG_RELAY_GET);
 		Util.pl_log(TAG, "relay get: " + Util.byte2HexStr(data, 0, offset));
 		PlSigMeshNativeHelper.SetDevKey(dev_key);
-		meshHelper.ProxySend(data, offset, dst, 0xff);
+		meshHelper.ProxySend(data, offset, dst, Util.PL_DEFAULT_DEV_KEY_INDEX);
 	}
 	
 	public final void proxySet(short dst, byte state, byte[] dev_key){
@@ -107,7 +107,7 @@ public class MeshModelSender {
 
 		Util.pl_log(TAG, "proxy set: " + Util.byte2HexStr(data, 0, offset));
 		PlSigMeshNativeHelper.SetDevKey(dev_key);
-		meshHelper.ProxySend(data, offset, dst, 0xff);
+		meshHelper.ProxySend(data, offset, dst, Util.PL_DEFAULT_DEV_KEY_INDEX);
 	}
 
 	public final byte[] addModelSubscription(short opcode, short dst, short ele_addr, short company, short model, short sub_addr, byte[] dev_key) {
@@ -129,7 +129,7 @@ public class MeshModelSender {
 
 		Util.pl_log(TAG, "SubsAdd: " + Util.byte2HexStr(data, 0, offset));
 		PlSigMeshNativeHelper.SetDevKey(dev_key);
-		meshHelper.ProxySend(data, offset, dst, 0xff);
+		meshHelper.ProxySend(data, offset, dst, Util.PL_DEFAULT_DEV_KEY_INDEX);
 		// Returns the whole buffer. With a one-byte opcode or no company, it ends in zero bytes
 		// beyond the length that was sent.
 		return data;
@@ -395,7 +395,7 @@ public class MeshModelSender {
 
  		//crypto init
 		PlSigMeshNativeHelper.SetDevKey(dev_key);
-		meshHelper.ProxySend(data, offset, dst, 0xff);
+		meshHelper.ProxySend(data, offset, dst, Util.PL_DEFAULT_DEV_KEY_INDEX);
 	}
 	
 	
@@ -413,7 +413,7 @@ public class MeshModelSender {
 		//Model Id size can be 2 bytes or 4bytes
 		
 		PlSigMeshNativeHelper.SetDevKey(dev_key);
-		meshHelper.ProxySend(data, offset, device_adr, 0xff);
+		meshHelper.ProxySend(data, offset, device_adr, Util.PL_DEFAULT_DEV_KEY_INDEX);
 	}
 	
 	
@@ -423,7 +423,7 @@ public class MeshModelSender {
 		int offset = writeOpcode(data, Util.PL_OP_SIG_NODE_RESET);
 		//crypto init
 		PlSigMeshNativeHelper.SetDevKey(dev_key);
-		meshHelper.ProxySend(data, offset, dst, 0xff);
+		meshHelper.ProxySend(data, offset, dst, Util.PL_DEFAULT_DEV_KEY_INDEX);
 	}
 	
 

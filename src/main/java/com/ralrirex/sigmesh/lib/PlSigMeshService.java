@@ -41,9 +41,9 @@ public class PlSigMeshService extends Service {
 
     public String current_admin = "";
 
-    private int configMode = 1;
+    private int configMode = Util.CONFIG_MODE_PROVISION_CONFIG_ONE_BY_ONE;
 
-    public int proxy_send_delay = 10;
+    public int proxy_send_delay = Util.SEND_DEFAULT_DELAY;
 
     private static Handler mHandler = new Handler();
 
@@ -116,7 +116,7 @@ public class PlSigMeshService extends Service {
             meshinfo = mPrefer.getString("meshinfo_" + i, "");
             Util.pl_log(TAG, "mesh " + i);
             mesh_net_list.add(gson.fromJson(meshinfo, MeshNetInfo.class));
-            mesh_net_list.get(i).seq += 10;
+            mesh_net_list.get(i).seq += Util.PL_SEQ_UPDATE;
         }
     }
 
@@ -210,16 +210,16 @@ public class PlSigMeshService extends Service {
     public void process_event(int ev_type, int ev_value_len, byte[] ev_value) {
         Util.pl_log(TAG, "process_event " + ev_type);
         switch (ev_type) {
-            case 0:
+            case Util.PL_EVT_PROVISON_TO_SERVICE_PROVISION_OK:
                 save_mesh_info(prefsEditor, currentNetIndex);
                 break;
-            case 1:
-                proxy_send_delay = 10;
+            case Util.PL_EVT_PROXY_TO_SERVICE_CONFIG_OK:
+                proxy_send_delay = Util.SEND_DEFAULT_DELAY;
                 mHandler.removeCallbacks(configTimeout);
                 save_mesh_info(prefsEditor, currentNetIndex);
                 break;
-            case 2:
-                proxy_send_delay = 10;
+            case Util.PL_EVT_PROXY_TO_SERVICE_CONFIG_FAIL:
+                proxy_send_delay = Util.SEND_DEFAULT_DELAY;
                 mHandler.removeCallbacks(configTimeout);
                 break;
             default:
@@ -272,7 +272,7 @@ public class PlSigMeshService extends Service {
         currentNet = mesh_net_list.get(index);
         currentNetIndex = index;
         controller.initNetwork(currentNet);
-        proxy_send_delay = 10;
+        proxy_send_delay = Util.SEND_DEFAULT_DELAY;
 
         saveMeshNet();
         Util.pl_log_e(TAG, "chooseMeshNet " + currentNet.name);
@@ -491,8 +491,8 @@ public class PlSigMeshService extends Service {
             if (reliable_packet_list.size() > 0) {
                 if (reliable_packet_list.get(0).ivIndex > 0) {
                     reliable_packet_list.get(0).ivIndex--;
-                    if ((255 == reliable_packet_list.get(0).sequence) || (0 == reliable_packet_list.get(0).sequence)) {
-                        if (255 == reliable_packet_list.get(0).sequence) {
+                    if ((Util.PL_DEFAULT_DEV_KEY_INDEX == reliable_packet_list.get(0).sequence) || (Util.PL_DEFAULT_APP_KEY_INDEX == reliable_packet_list.get(0).sequence)) {
+                        if (Util.PL_DEFAULT_DEV_KEY_INDEX == reliable_packet_list.get(0).sequence) {
                             PlSigMeshNativeHelper.SetDevKey(reliable_packet_list.get(0).key);
                         }
                         nativeHelper.ProxySend(reliable_packet_list.get(0).networkId, reliable_packet_list.get(0).networkId.length, reliable_packet_list.get(0).unicastAddr, reliable_packet_list.get(0).sequence);
@@ -549,7 +549,7 @@ public class PlSigMeshService extends Service {
             packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
             packet.unicastAddr = dst;
             System.arraycopy(Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey), 0, packet.key, 0, 16);
-            packet.sequence = 255;
+            packet.sequence = Util.PL_DEFAULT_DEV_KEY_INDEX;
             reliable_packet_list.add(packet);
 
             mHandler.postDelayed(reliablePacketTimeout, RELIABLE_PACKET_RETRY_DURTION);
@@ -578,7 +578,7 @@ public class PlSigMeshService extends Service {
             packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
             packet.unicastAddr = dst;
             System.arraycopy(Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey), 0, packet.key, 0, 16);
-            packet.sequence = 255;
+            packet.sequence = Util.PL_DEFAULT_DEV_KEY_INDEX;
             reliable_packet_list.add(packet);
 
             mHandler.postDelayed(reliablePacketTimeout, RELIABLE_PACKET_RETRY_DURTION);
@@ -618,7 +618,7 @@ public class PlSigMeshService extends Service {
             Util.short2byte(model, buf, len);
             len += 2;
             PlSigMeshNativeHelper.SetDevKey(devkey);
-            meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, 255);
+            meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, Util.PL_DEFAULT_DEV_KEY_INDEX);
         } else {
             Util.pl_log_e(TAG, "setPubs fail" + dst);
         }
@@ -646,7 +646,7 @@ public class PlSigMeshService extends Service {
             Util.short2byte(model, buf, len);
             len += 2;
             PlSigMeshNativeHelper.SetDevKey(devkey);
-            meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, 255);
+            meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, Util.PL_DEFAULT_DEV_KEY_INDEX);
         } else {
             Util.pl_log_e(TAG, "getPubs fail" + dst);
         }
@@ -726,7 +726,7 @@ public class PlSigMeshService extends Service {
                 + " ,temperature:" + (temperature & 0xffff)
                 + " ,delta_uv:" + (delta_uv & 0xffff));
 
-        if ((temperature > 20000) || (temperature < 800)) {
+        if ((temperature > Util.PL_LIGHT_CTL_TEMPERATURE_MAX) || (temperature < Util.PL_LIGHT_CTL_TEMPERATURE_MIN)) {
             Util.pl_log_e(TAG, "setLightCTL err temperature: " + temperature);
             return Util.PL_INPUT_PARA;
         }
@@ -789,7 +789,7 @@ public class PlSigMeshService extends Service {
         packet.networkId = meshMessenger.sceneStore(dst, scene_number, appkeyidx);
         packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
         packet.unicastAddr = dst;
-        packet.sequence = 0;
+        packet.sequence = Util.PL_DEFAULT_APP_KEY_INDEX;
         reliable_packet_list.add(packet);
 
         mHandler.postDelayed(reliablePacketTimeout, RELIABLE_PACKET_RETRY_DURTION);
@@ -810,7 +810,7 @@ public class PlSigMeshService extends Service {
         packet.networkId = meshMessenger.sceneDelete(dst, scene_number, appkeyidx);
         packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
         packet.unicastAddr = dst;
-        packet.sequence = 0;
+        packet.sequence = Util.PL_DEFAULT_APP_KEY_INDEX;
         reliable_packet_list.add(packet);
 
         mHandler.postDelayed(reliablePacketTimeout, RELIABLE_PACKET_RETRY_DURTION);
@@ -973,7 +973,7 @@ public class PlSigMeshService extends Service {
             byte[] buf = new byte[50];
             int len = MeshModelSender.writeOpcode(buf, Util.PL_OP_SIG_NODE_RESET);
             PlSigMeshNativeHelper.SetDevKey(devkey);
-            meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, 255);
+            meshMessenger.meshHelper.ProxySend(buf, len, primary_addr, Util.PL_DEFAULT_DEV_KEY_INDEX);
         } else {
             Util.pl_log_e(TAG, "resetNode fail" + dst);
         }
@@ -1006,7 +1006,7 @@ public class PlSigMeshService extends Service {
     int configNodeIndex = -1;
 
     public void recv_sth() {
-        if (proxy_send_delay == 150) {
+        if (proxy_send_delay == Util.SEND_CONFIG_DELAY) {
             mHandler.removeCallbacks(configTimeout);
             mHandler.postDelayed(configTimeout, 3000);
         }
@@ -1021,7 +1021,7 @@ public class PlSigMeshService extends Service {
         if (-1 != node_index && nativeHelper != null) {
             configNodeIndex = node_index;
 
-            proxy_send_delay = 150;
+            proxy_send_delay = Util.SEND_CONFIG_DELAY;
 
             Util.pl_log(TAG, "configNode " + currentNet.nodes.get(node_index).uuid);
 
