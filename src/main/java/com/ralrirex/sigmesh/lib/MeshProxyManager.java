@@ -152,7 +152,7 @@ public class MeshProxyManager
 
         networkId = PlSigMeshNativeHelper.getInstance().ProxyInit(Util.hexStringToBytes(netInfo.netkey), netInfo.iv_index, netInfo.seq, (byte) 4, own_addr);
 
-        PlSigMeshNativeHelper.getInstance().AddAppKey(Util.hexStringToBytes(netInfo.appkey), 0);
+        PlSigMeshNativeHelper.getInstance().AddAppKey(Util.hexStringToBytes(netInfo.appkey), Util.PL_DEFAULT_APP_KEY_INDEX);
         foundProxies.clear();
 
         Util.pl_log(TAG, "initMesh " + Util.byte2Btaddr(networkId));
@@ -172,7 +172,7 @@ public class MeshProxyManager
     {
         switch (op)
         {
-        case (short) 0x8204: // generic onoff status
+        case Util.PL_OP_SIG_GENERIC_ONOFF_STATUS:
         {
             boolean onoff = (msg[0] != 0);
             if (proxyCallback != null)
@@ -185,7 +185,7 @@ public class MeshProxyManager
         }
         break;
 
-        case (short) 0x8208: // generic level status
+        case Util.PL_OP_SIG_GENERIC_LEVEL_STATUS:
         {
             short level = Util.byte2short(msg, 0);
             PlLog.w("onLevelChanged "+src_addr+" "+level);
@@ -198,7 +198,7 @@ public class MeshProxyManager
         }
         break;
 
-        case (short) 0x8260: // light CTL status
+        case Util.PL_OP_SIG_LIGHT_CTL_STATUS:
         {
             PlLog.w("onCTLStatus " + src_addr + " " +
             Util.byte2short(msg, 0) + " " + Util.byte2short(msg, 2));
@@ -211,7 +211,7 @@ public class MeshProxyManager
         }
         break;
 
-        case (short) 0x5E: // scene status
+        case Util.PL_OP_SIG_SCENE_STATUS:
         {
             PlLog.w("onSceneChanged "+src_addr+" "+msg[0]+" "+ Util.byte2short(msg,1));
             if (proxyCallback != null)
@@ -223,7 +223,7 @@ public class MeshProxyManager
         }
         break;
 
-        case (short) 0x8245: // scene register status
+        case Util.PL_OP_SIG_SCENE_REG_STATUS:
         {
             List<Short> scene_list = new ArrayList<Short>();
             if (msgLen > 3 && ((msgLen % 2) == 1))
@@ -249,7 +249,7 @@ public class MeshProxyManager
         }
         break;
 
-        case (short) 0x8019: // model publication status
+        case Util.PL_OP_SIG_PUB_STATUS:
         {
             byte status = msg[0];
             short ele_addr = Util.byte2short(msg, 1);
@@ -277,7 +277,7 @@ public class MeshProxyManager
         }
         break;
 
-        case (short) 0x801F: // model subscription status
+        case Util.PL_OP_SIG_SUBS_STATUS:
         {
             byte status = msg[0];
             short ele_addr = Util.byte2short(msg, 1);
@@ -314,7 +314,7 @@ public class MeshProxyManager
         }
         break;
 
-        case (short) 0x8218: // power level status
+        case Util.PL_OP_SIG_GENERIC_PWRLEVEL_STATUS:
         {
             PlLog.w("onPowerLevelChanged "+src_addr+" "+ Util.byte2short(msg,0));
             if (proxyCallback != null)
@@ -326,7 +326,7 @@ public class MeshProxyManager
         }
         break;
 
-        case (short) 0x804A: // node reset status
+        case Util.PL_OP_SIG_NODE_RESET_STATUS:
         {
             PlLog.e("onNodeResetStatus "+src_addr);
             if (proxyCallback != null)
@@ -338,7 +338,7 @@ public class MeshProxyManager
         }
         break;
 
-        case (short) 0x8278: // light HSL status
+        case Util.PL_OP_SIG_LIGHT_HSL_STATUS:
         {
             PlLog.w("onHSLStatus "+src_addr+" "+Util.byte2short(msg,0)+" "+Util.byte2short(msg,2)+" "+Util.byte2short(msg,4));
             if (proxyCallback != null)
@@ -366,7 +366,7 @@ public class MeshProxyManager
 
     private void dispatchVendorMessage(short src_addr, short vid, short op, byte[] msg, short msgLen)
     {
-        if (1465 != vid)
+        if (Util.PL_COMPANY_ID != vid)
         {
             Util.pl_log(TAG, "vendor model company err " + vid + " 1465");
             return;
@@ -375,7 +375,7 @@ public class MeshProxyManager
         switch (op)
         {
 
-        case 1: // vendor uart data
+        case Util.PL_OP_VENDOR_UART_DATA:
         {
             Util.pl_log_e(TAG,
 			"recv vendor uart "
@@ -389,7 +389,7 @@ public class MeshProxyManager
         }
         break;
 
-        case 8: // vendor function status
+        case Util.PL_OP_VENDOR_FUNC_STATUS:
         {
             if (1 == msgLen)
             {
@@ -406,7 +406,7 @@ public class MeshProxyManager
         }
         break;
 
-        case 3: // vendor version status
+        case Util.PL_OP_VENDOR_COMMON_VER_STATUS:
         {
             if (proxyCallback != null)
             {
@@ -439,7 +439,7 @@ public class MeshProxyManager
         }
         break;
 
-        case 61: // vendor config status
+        case Util.PL_OP_VENDOR_JIECHANG_CONFIG_STATUS:
         {
             if (proxyCallback != null)
             {
@@ -462,7 +462,7 @@ public class MeshProxyManager
 
     private void dispatchIncomingMessage(short src_addr, short company, short op, byte[] msg, short msgLen)
     {
-        if (company == 0)
+        if (company == Util.MESH_COMPANY_ID_BT_SIG)
         {
             dispatchGenericMessage(src_addr, op, msg, msgLen);
         } else
@@ -481,7 +481,7 @@ public class MeshProxyManager
 
         switch (evt)
         {
-        case 0: // element count reported
+        case Util.MESH_EVT_PROVISON_CAPABITIES: // element count reported
         {
             provisioningNode.element_list.clear();
             for (int i = 0; i < data[0]; i++)
@@ -493,13 +493,13 @@ public class MeshProxyManager
         }
         break;
 
-        case 1: // device key
+        case Util.MESH_EVT_PROVISON_DEV_KEY:
         {
             provisioningNode.devkey = Util.byte2HexStr(data, 0, 16);
         }
         break;
 
-        case 2: // provisioning succeeded
+        case Util.MESH_EVT_PROVISON_COMPLETE:
         {
             netInfo.nodes.add(provisioningNode);
             netInfo.node_next_addr += provisioningNode.element_list.size();
@@ -524,12 +524,12 @@ public class MeshProxyManager
             if (provisionCallback != null)
             {
                 Util.pl_log_e(TAG, "onProvisionComplete PL_EVT_PROVISON_SUCCESS "+ provisioningNode.uuid);
-                provisionCallback.onProvisionComplete(0, provisioningNode, netInfo);
+                provisionCallback.onProvisionComplete(Util.PL_EVT_PROVISON_SUCCESS, provisioningNode, netInfo);
             }
         }
         break;
 
-        case 3: // provisioning failed
+        case Util.MESH_EVT_PROVISON_FAIL:
         {
             provisioning = false;
             disconnectDevice();
@@ -537,7 +537,7 @@ public class MeshProxyManager
             if (provisionCallback != null)
             {
                 Util.pl_log_e(TAG, "onProvisionComplete PL_EVT_PROVISON_SUCCESS"+ provisioningNode.uuid);
-                provisionCallback.onProvisionComplete(1, null, netInfo);
+                provisionCallback.onProvisionComplete(Util.PL_EVT_PROVISON_FAIL, null, netInfo);
             }
         }
         break;
@@ -555,7 +555,7 @@ public class MeshProxyManager
 
         switch (evt)
         {
-        case 0x04:// DApp_Config_Success
+        case Util.MESH_EVT_CONFIG_OK:
         {
             short cid = Util.byte2short(data, 0);
             short pid = Util.byte2short(data, 2);
@@ -575,31 +575,31 @@ public class MeshProxyManager
 
                 PlLog.w("config success "+node.uuid+" "+node.primary_addr);
 
-                if (meshService != null) meshService.process_event(1, 0, null);
+                if (meshService != null) meshService.process_event(Util.PL_EVT_PROXY_TO_SERVICE_CONFIG_OK, 0, null);
 
                 if (proxyCallback != null)
                 {
                     Util.pl_log_e(TAG, "onConfigComplete PL_EVT_CONFIG_SUCCESS "
                     + node.uuid + " " + node.primary_addr);
-                    proxyCallback.onConfigComplete(0, node, netInfo);
+                    proxyCallback.onConfigComplete(Util.PL_EVT_CONFIG_SUCCESS, node, netInfo);
                 }
             }
 
             {
-              if (proxyCallback != null && meshService.get_config_mode() == 1)
+              if (proxyCallback != null && meshService.get_config_mode() == Util.CONFIG_MODE_PROVISION_CONFIG_ONE_BY_ONE)
               {
                   Util.pl_log_e(TAG, "++onMeshStatus PL_MESH_READY " + device.getAddress());
-                  proxyCallback.onMeshStatus(0, device.getAddress());
+                  proxyCallback.onMeshStatus(Util.PL_MESH_READY, device.getAddress());
               }
             }
         }
         break;
 
-        case 0x05: // DApp_Config_Fail
+        case Util.MESH_EVT_CONFIG_FAIL:
         {
             configuring = false;
 
-            if (meshService != null) meshService.process_event(2, 0, null);
+            if (meshService != null) meshService.process_event(Util.PL_EVT_PROXY_TO_SERVICE_CONFIG_FAIL, 0, null);
 
             if (proxyCallback != null)
             {
@@ -611,7 +611,7 @@ public class MeshProxyManager
         }
         break;
 
-        case 0x06: // DApp_Msg
+        case Util.MESH_EVT_PROXY_ACCESS_PAYLOAD:
         {
             if (data == null || dataLen < 6 || dataLen > data.length || dataLen - 6 > 380)
             {
@@ -628,7 +628,7 @@ public class MeshProxyManager
         }
         break;
 
-        case 0x07: // DApp_Report_Models
+        case Util.MESH_EVT_COMPOS_DATA_GET: // models of one element
         {
             short ele_addr = Util.byte2short(data, 0);
             boolean new_model = false;
@@ -862,14 +862,14 @@ public class MeshProxyManager
             {
                 Util.pl_log_e(TAG, "onMeshStatus onScanFailed " + errorCode);
 
-                proxyCallback.onMeshStatus(3, "");
+                proxyCallback.onMeshStatus(Util.PL_MESH_BT_SCAN_ERR, "");
             }
 
             if (null != provisionCallback && Util.SCAN_TYPE_PROVISION == scanType)
             {
                 Util.pl_log_e(TAG, "onMeshStatus onScanFailed " + errorCode);
 
-                provisionCallback.onProvisionComplete(4, null, netInfo);
+                provisionCallback.onProvisionComplete(Util.PL_EVT_PROVISON_SCAN_FAIL, null, netInfo);
             }
         }
 
@@ -936,7 +936,7 @@ public class MeshProxyManager
             {
                 PlLog.w("proxy connected");
 
-                gatt.requestMtu(256);
+                gatt.requestMtu(Util.MTU_SIZE_GATT);
                 connectionState = STATE_CONNECTED;
 
                 {
@@ -965,13 +965,13 @@ public class MeshProxyManager
                 if (pendingProvisionReconnect == true)
                 {
                     pendingProvisionReconnect = false;
-                    meshService.process_event(0, 0, null);
+                    meshService.process_event(Util.PL_EVT_PROVISON_TO_SERVICE_PROVISION_OK, 0, null);
                     configNode(provisioningNode);
                 } else if (joining == true)
                 {
                     if (configuring == false && provisioning == false)
                     {
-                        if (retryCount < 5)
+                        if (retryCount < Util.PL_PROXY_CONNECT_RETRY_MAX_TIME)
                         {
                             retryCount++;
 
@@ -1002,12 +1002,12 @@ public class MeshProxyManager
                                 Util.pl_log_e(TAG, "onMeshStatus PL_MESH_JOIN_FAIL ");
                                 PlLog.e("PL_MESH_JOIN_FAIL");
 
-                                proxyCallback.onMeshStatus(1, "");
+                                proxyCallback.onMeshStatus(Util.PL_MESH_JOIN_FAIL, "");
                             }
                         }
                     } else
                     {// 配置网络
-                        if (configRetryCount < 10)
+                        if (configRetryCount < Util.PL_CONFIG_CONNECT_RETRY_MAX_TIME)
                         {
                             configRetryCount++;
 
@@ -1024,7 +1024,7 @@ public class MeshProxyManager
                                 Util.pl_log_e(TAG, "onConfigComplete PL_EVT_CONFIG_ERR_CONNECTION ");
                                 PlLog.w( "onConfigComplete PL_EVT_CONFIG_ERR_CONNECTION ");
 
-                                proxyCallback.onConfigComplete(3, null, netInfo);
+                                proxyCallback.onConfigComplete(Util.PL_EVT_CONFIG_ERR_CONNECTION, null, netInfo);
                             }
                         }
                     }
@@ -1035,7 +1035,7 @@ public class MeshProxyManager
                         Util.pl_log_e(TAG, "onMeshStatus PL_MESH_EXIT ");
                         PlLog.d( "onMeshStatus PL_MESH_EXIT");
 
-                        proxyCallback.onMeshStatus(2, "");
+                        proxyCallback.onMeshStatus(Util.PL_MESH_EXIT, "");
                     }
                 }
             }
@@ -1304,7 +1304,7 @@ public class MeshProxyManager
                         Util.pl_log_e(TAG, "--onMeshStatus PL_MESH_READY "+device.getAddress());
                         PlLog.w("proxy ready");
 
-                        if (null != proxyCallback) proxyCallback.onMeshStatus(0, device.getAddress());
+                        if (null != proxyCallback) proxyCallback.onMeshStatus(Util.PL_MESH_READY, device.getAddress());
                     }
                 }
             }
@@ -1553,7 +1553,7 @@ public class MeshProxyManager
     private static AdvertiseData buildAdvertiseData(byte[] data){
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
         Util.pl_log(TAG, "adv data "+Util.byte2HexStr(data));
-        builder.addManufacturerData(1465, data);
+        builder.addManufacturerData(Util.PL_COMPANY_ID, data);
         return builder.build();
     }
 

@@ -73,18 +73,18 @@ public class PlSigMeshNativeHelper {
         Util.pl_log(TAG, "ProcessEvent "+event+" "+Util.byte2HexStr(data, 0, length));
         switch (event) {
         // provisioning events
-        case 0:
-        case 1:
-        case 2:
-        case 3:
+        case Util.MESH_EVT_PROVISON_CAPABITIES:
+        case Util.MESH_EVT_PROVISON_DEV_KEY:
+        case Util.MESH_EVT_PROVISON_COMPLETE:
+        case Util.MESH_EVT_PROVISON_FAIL:
             MeshProxyManager.getInstance().onProvisionEvent(event, data, length);
         break;
 
         // proxy events
-        case 4:
-        case 5:
-        case 6:
-        case 7:
+        case Util.MESH_EVT_CONFIG_OK:
+        case Util.MESH_EVT_CONFIG_FAIL:
+        case Util.MESH_EVT_PROXY_ACCESS_PAYLOAD:
+        case Util.MESH_EVT_COMPOS_DATA_GET:
             MeshProxyManager.getInstance().onProxyEvent(event, data, length);
         break;
 
