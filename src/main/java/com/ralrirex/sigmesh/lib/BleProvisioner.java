@@ -99,7 +99,7 @@ public class BleProvisioner {
     private void ProcessEvent(short cmd, byte[] data, int len) {
         Util.pl_log(TAG, "ProcessEvent " + cmd + " " + Util.byte2HexStr(data,0,len));
         switch (cmd) {
-            case 0:
+            case Util.MESH_EVT_PROVISON_CAPABITIES:
                 nodeInfo.element_list.clear();
                 for (int i = 0; i < data[0]; i++) {
                     MeshNetInfo.MeshNodeInfo.MeshElementInfo tmp = new MeshNetInfo.MeshNodeInfo.MeshElementInfo();
@@ -108,10 +108,10 @@ public class BleProvisioner {
                     nodeInfo.element_list.add(tmp);
                 }
                 break;
-            case 1:
+            case Util.MESH_EVT_PROVISON_DEV_KEY:
                 nodeInfo.devkey = Util.byte2HexStr(data, 0, 16);
                 break;
-            case 2:
+            case Util.MESH_EVT_PROVISON_COMPLETE:
                 netInfo.nodes.add(nodeInfo);
                 // Moves the next free address past every element of this node, so the next node's
                 // primary address cannot overlap it.
@@ -123,15 +123,15 @@ public class BleProvisioner {
                 disconnect();
                 if (provisionCallback != null) {
                     Util.pl_log_e(TAG, "onProvisionComplete PL_EVT_PROVISON_SUCCESS " + nodeInfo.uuid);
-                    provisionCallback.onProvisionComplete(0, nodeInfo,netInfo);
+                    provisionCallback.onProvisionComplete(Util.PL_EVT_PROVISON_SUCCESS, nodeInfo,netInfo);
                 }
                 break;
-            case 3:
+            case Util.MESH_EVT_PROVISON_FAIL:
                 autoReconnect = false;
                 disconnect();
                 if (provisionCallback != null) {
                     Util.pl_log_e(TAG, "onProvisionComplete PL_EVT_PROVISON_SUCCESS" + nodeInfo.uuid);
-                    provisionCallback.onProvisionComplete(1, null,netInfo);
+                    provisionCallback.onProvisionComplete(Util.PL_EVT_PROVISON_FAIL, null,netInfo);
                 }
                 break;
         }
@@ -212,9 +212,9 @@ public class BleProvisioner {
 
             if (null != provisionCallback) {
                 Util.pl_log_e(TAG, "onProvisionComplete PL_EVT_PROVISON_SCAN_FAIL" + errorCode);
-                // Status 4 reports a scan failure through the same completion callback. Success
-                // uses 0 and failure uses 1.
-                provisionCallback.onProvisionComplete(4, null, netInfo);
+                // A scan failure is reported through the same completion callback as success and
+                // failure.
+                provisionCallback.onProvisionComplete(Util.PL_EVT_PROVISON_SCAN_FAIL, null, netInfo);
             }
         }
     };

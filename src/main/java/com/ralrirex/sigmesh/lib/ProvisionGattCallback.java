@@ -24,7 +24,7 @@ final class ProvisionGattCallback extends BluetoothGattCallback {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Service discovery is started from onMtuChanged, so the MTU exchange always comes
             // first.
-            provisioner.gatt.requestMtu(256);
+            provisioner.gatt.requestMtu(Util.MTU_SIZE_GATT);
 
             provisioner.connected = true;
 
@@ -61,7 +61,7 @@ final class ProvisionGattCallback extends BluetoothGattCallback {
 
             if (provisioner.provisioned) {
                 provisioner.provisioned = false;
-                provisioner.meshService. process_event(0, 0,null);
+                provisioner.meshService. process_event(Util.PL_EVT_PROVISON_TO_SERVICE_PROVISION_OK, 0,null);
             }
         }
     }

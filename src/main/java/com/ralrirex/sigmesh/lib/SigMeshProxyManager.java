@@ -122,7 +122,7 @@ public class SigMeshProxyManager {
             PlLog.e("onScanFailed " + errorCode);
             if(null != proxyCallback){
                 Util.pl_log_e(TAG, "onMeshStatus onScanFailed " + errorCode);
-                proxyCallback.onMeshStatus(3, "");
+                proxyCallback.onMeshStatus(Util.PL_MESH_BT_SCAN_ERR, "");
             }
         }
     };
@@ -134,7 +134,7 @@ public class SigMeshProxyManager {
             Util.pl_log(TAG, "connection change: status = " + status + ", newState = " + newState+", "+gatt.getDevice().getAddress());
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 PlLog.w("proxy connected");
-                gatt.requestMtu(256);
+                gatt.requestMtu(Util.MTU_SIZE_GATT);
                 connState = STATE_CONNECTED;
                 connCount++;
 
@@ -158,7 +158,7 @@ public class SigMeshProxyManager {
                 gatt.close();
 
                 if(configuring) {
-                    if(configRetries < 10) {
+                    if(configRetries < Util.PL_CONFIG_CONNECT_RETRY_MAX_TIME) {
                         Util.sleep(300);
                         configRetries++;
                         Util.pl_log(TAG, "proxy config, re connect " + device.getAddress());
@@ -168,11 +168,11 @@ public class SigMeshProxyManager {
                         if(null != proxyCallback){
                             Util.pl_log_e(TAG, "onConfigComplete PL_EVT_CONFIG_ERR_CONNECTION ");
                             PlLog.w("onConfigComplete PL_EVT_CONFIG_ERR_CONNECTION ");
-                            proxyCallback.onConfigComplete(3, null, netInfo);
+                            proxyCallback.onConfigComplete(Util.PL_EVT_CONFIG_ERR_CONNECTION, null, netInfo);
                         }
                     }
                 }else if (joining) {
-                    if(joinRetries < 5) {
+                    if(joinRetries < Util.PL_PROXY_CONNECT_RETRY_MAX_TIME) {
                         joinRetries++;
                         Util.sleep(300);
 
@@ -193,14 +193,14 @@ public class SigMeshProxyManager {
                         if(null != proxyCallback){
                             Util.pl_log_e(TAG, "onMeshStatus PL_MESH_JOIN_FAIL ");
                             PlLog.e("PL_MESH_JOIN_FAIL");
-                            proxyCallback.onMeshStatus(1, "");
+                            proxyCallback.onMeshStatus(Util.PL_MESH_JOIN_FAIL, "");
                         }
                     }
                 } else {
                     if(null != proxyCallback){
                         Util.pl_log_e(TAG, "onMeshStatus PL_MESH_EXIT ");
                         PlLog.d("onMeshStatus PL_MESH_EXIT");
-                        proxyCallback.onMeshStatus(2, "");
+                        proxyCallback.onMeshStatus(Util.PL_MESH_EXIT, "");
                     }
                 }
             }
@@ -314,7 +314,7 @@ public class SigMeshProxyManager {
                     if(!singleControlReady && null != proxyCallback){
                         Util.pl_log_e(TAG, "onMeshStatus PL_MESH_READY " + device.getAddress());
                         PlLog.w("proxy ready");
-                        proxyCallback.onMeshStatus(0, device.getAddress());
+                        proxyCallback.onMeshStatus(Util.PL_MESH_READY, device.getAddress());
                     }
                 }
                 Util.pl_log(TAG, "current dev" + device.getAddress());
@@ -400,7 +400,7 @@ public class SigMeshProxyManager {
 
         networkId = PlSigMeshNativeHelper.getInstance().ProxyInit(Util.hexStringToBytes(netInfo.netkey),
                 netInfo.iv_index, netInfo.seq, (byte) 4, own_addr);
-        PlSigMeshNativeHelper.getInstance().AddAppKey(Util.hexStringToBytes(netInfo.appkey), 0);
+        PlSigMeshNativeHelper.getInstance().AddAppKey(Util.hexStringToBytes(netInfo.appkey), Util.PL_DEFAULT_APP_KEY_INDEX);
         foundDevices.clear();
         Util.pl_log(TAG, "initMesh " + Util.byte2Btaddr(networkId));
     }
@@ -426,56 +426,56 @@ public class SigMeshProxyManager {
     private void dispatchMessage(short src, short opcode, byte[] p1, short p1_len) {
         short src_h = src;
         switch (opcode) {
-            case (short) 0x8204:
+            case Util.PL_OP_SIG_GENERIC_ONOFF_STATUS:
                 if (null != proxyCallback) {
                     Util.pl_log_e(TAG, "onOnOffChanged " + src_h + " " + p1[0]);
                     PlLog.w("onOnOffChanged " + src_h + " " + p1[0]);
                     proxyCallback.onOnOffChanged(src_h, p1[0] != 0);
                 }
                 return;
-            case (short) 0x8208:
+            case Util.PL_OP_SIG_GENERIC_LEVEL_STATUS:
                 PlLog.w("onLevelChanged " + src_h + " " + Util.byte2short(p1, 0));
                 if (null != proxyCallback) {
                     Util.pl_log_e(TAG, "onLevelChanged " + src_h + " " + Util.byte2short(p1, 0));
                     proxyCallback.onLevelChanged(src_h, Util.byte2short(p1, 0));
                 }
                 return;
-            case (short) 0x8218:
+            case Util.PL_OP_SIG_GENERIC_PWRLEVEL_STATUS:
                 PlLog.w("onPowerLevelChanged " + src_h + " " + Util.byte2short(p1, 0));
                 if (null != proxyCallback) {
                     Util.pl_log_e(TAG, "onPowerLevelChanged " + src_h + " " + Util.byte2short(p1, 0));
                     proxyCallback.onPowerLevelChanged(src_h, Util.byte2short(p1, 0));
                 }
                 return;
-            case (short) 0x8260:
+            case Util.PL_OP_SIG_LIGHT_CTL_STATUS:
                 PlLog.w("onCTLStatus " + src_h + " " + Util.byte2short(p1, 0) + " " + Util.byte2short(p1, 2));
                 if (null != proxyCallback) {
                     Util.pl_log_e(TAG, "onCTLStatus " + src_h + ", data:" + Util.byte2HexStr(p1, 0, 4));
                     proxyCallback.onCTLStatus(src_h, (Util.byte2short(p1, 0)&0xffff), (Util.byte2short(p1, 2)&0xffff));
                 }
                 return;
-            case (short) 0x8278:
+            case Util.PL_OP_SIG_LIGHT_HSL_STATUS:
                 PlLog.w("onHSLStatus " + src_h + " " + Util.byte2short(p1, 0) + " " + Util.byte2short(p1, 2) + " " + Util.byte2short(p1,4));
                 if (null != proxyCallback) {
                     Util.pl_log_e(TAG, "onHSLStatus from:" + src_h + ", data:" + Util.byte2HexStr(p1, 0, 6));
                     proxyCallback.onHSLStatus(src_h, (Util.byte2short(p1, 0)&0xffff), (Util.byte2short(p1, 2)&0xffff), (Util.byte2short(p1, 4)&0xffff));
                 }
                 return;
-            case 0x5E:
+            case Util.PL_OP_SIG_SCENE_STATUS:
                 PlLog.w("onSceneChanged " + src_h + " " + p1[0] + " " + Util.byte2short(p1,1));
                 if (null != proxyCallback) {
                     Util.pl_log_e(TAG, "onSceneChanged " + src_h + " " + p1[0] + " " + Util.byte2short(p1,1));
                     proxyCallback.onSceneChanged(src_h, p1[0], Util.byte2short(p1, 1));
                 }
                 return;
-            case (short) 0x804A:
+            case Util.PL_OP_SIG_NODE_RESET_STATUS:
                 PlLog.e("onNodeResetStatus " + src_h);
                 if (null != proxyCallback) {
                     Util.pl_log_e(TAG, "onNodeResetStatus " + src_h + " ");
                     proxyCallback.onNodeResetStatus(src_h);
                 }
                 return;
-            case (short) 0x8019: {
+            case Util.PL_OP_SIG_PUB_STATUS: {
                 byte status = p1[0];
                 short element_addr = Util.byte2short(p1, 1);
                 short company_id = 0;
@@ -495,7 +495,7 @@ public class SigMeshProxyManager {
                 }
                 return;
             }
-            case (short) 0x801F: {
+            case Util.PL_OP_SIG_SUBS_STATUS: {
                 byte status = p1[0];
                 short element_addr = Util.byte2short(p1, 1);
                 short publish_addr = Util.byte2short(p1, 3);
@@ -521,7 +521,7 @@ public class SigMeshProxyManager {
                 }
                 return;
             }
-            case (short) 0x8245: {
+            case Util.PL_OP_SIG_SCENE_REG_STATUS: {
                 ArrayList<Short> scenes = new ArrayList<>();
                 if(p1_len > 3 && p1_len % 2 == 1){
                     for(int i = 3; i < p1_len; i+=2){
@@ -549,19 +549,19 @@ public class SigMeshProxyManager {
 
     //dispatch vendor access message
     private void dispatchVendorMessage(short src, short company, short op, byte[] p1, short p1_len) {
-        if(1465 != company){
+        if(Util.PL_COMPANY_ID != company){
             Util.pl_log(TAG, "vendor model company err " + company + " 1465");
             return;
         }
         switch (op){
-            case 1:{
+            case Util.PL_OP_VENDOR_UART_DATA:{
                 Util.pl_log_e(TAG, "recv vendor uart " + Integer.toHexString(op&0xffff) + " data: " + Util.byte2HexStr(p1, 0, p1_len));
                 byte[] data = new byte[p1_len];
                 System.arraycopy(p1, 0, data, 0, p1_len);
                 if(proxyCallback != null) proxyCallback.onVendorUartData(src, data);
                 break;
             }
-            case 3:{
+            case Util.PL_OP_VENDOR_COMMON_VER_STATUS:{
                 if(proxyCallback != null) {
                     if(4 == p1_len){
                         Util.pl_log_e(TAG, "onVersionGet " + src + " 1465_"
@@ -578,7 +578,7 @@ public class SigMeshProxyManager {
                 }
                 break;
             }
-            case 8:{
+            case Util.PL_OP_VENDOR_FUNC_STATUS:{
                 if(1 == p1_len){
                     Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS status " + p1[0]);
                     if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, p1[0], null);
@@ -589,7 +589,7 @@ public class SigMeshProxyManager {
 
                 break;
             }
-            case 61:{
+            case Util.PL_OP_VENDOR_JIECHANG_CONFIG_STATUS:{
                 if(null != proxyCallback){
                     Util.pl_log_e(TAG, "CUSTOM_CONFIG_STATUS " + src + " " + Util.byte2HexStr(p1, 0, p1_len));
                     proxyCallback.onJiechangConfigStatus(src, p1, p1_len);
@@ -605,7 +605,7 @@ public class SigMeshProxyManager {
 
     ///dispatch addressed message
     private void dispatchAddressedMessage(short src, short key_id, short op, byte[] p1, short p1_len){
-        if(0 == key_id){//sigmodel
+        if(Util.MESH_COMPANY_ID_BT_SIG == key_id){//sigmodel
             dispatchMessage(src, op, p1, p1_len);
         }else {
             op = (short)(op & 0x3f);
@@ -623,7 +623,7 @@ public class SigMeshProxyManager {
         Util.pl_log(TAG, "ProcessEvent " + evt_code + " " + Util.byte2HexStr(p1, 0, p1_len));
         PlLog.d("ProcessEvent " + evt_code + " " + Util.byte2HexStr(p1, 0, p1_len));
         switch (evt_code) {
-            case 4: {
+            case Util.MESH_EVT_CONFIG_OK: {
                 MeshNetInfo.MeshNodeInfo node;
                 short cid = Util.byte2short(p1, 0);
                 short pid = Util.byte2short(p1, 2);
@@ -637,22 +637,22 @@ public class SigMeshProxyManager {
                     node.configed = true;
                     PlLog.w("config success " + node.uuid + " " + node.primary_addr);
                     if(meshService != null){
-                        meshService.process_event(1, 0, null);
+                        meshService.process_event(Util.PL_EVT_PROXY_TO_SERVICE_CONFIG_OK, 0, null);
                     }
                     if (proxyCallback != null) {
                         Util.pl_log_e(TAG, "onConfigComplete PL_EVT_CONFIG_SUCCESS " + node.uuid + " " + node.primary_addr);
-                        proxyCallback.onConfigComplete(0, node, netInfo);
+                        proxyCallback.onConfigComplete(Util.PL_EVT_CONFIG_SUCCESS, node, netInfo);
                     }
                 }
-                if(proxyCallback != null && meshService.get_config_mode() == 1) {
+                if(proxyCallback != null && meshService.get_config_mode() == Util.CONFIG_MODE_PROVISION_CONFIG_ONE_BY_ONE) {
                     Util.pl_log_e(TAG, "onMeshStatus PL_MESH_READY " + device.getAddress());
-                    proxyCallback.onMeshStatus(0, device.getAddress());
+                    proxyCallback.onMeshStatus(Util.PL_MESH_READY, device.getAddress());
                 }
                 break;
             }
-            case 5: {
+            case Util.MESH_EVT_CONFIG_FAIL: {
                 if(meshService != null){
-                    meshService.process_event(2, 0, null);
+                    meshService.process_event(Util.PL_EVT_PROXY_TO_SERVICE_CONFIG_FAIL, 0, null);
                 }
                 if (proxyCallback != null) {
                     Util.pl_log_e(TAG, "onConfigComplete MESH_EVT_CONFIG_FAIL " + p1[0]);
@@ -670,7 +670,7 @@ public class SigMeshProxyManager {
                 foundDevices.clear();
                 break;
             }
-            case 6: {
+            case Util.MESH_EVT_PROXY_ACCESS_PAYLOAD: {
                 short src = (short)(p1[0]&0xff);
                 src = (short)((src<<8)|(p1[1]&0xff));
                 short company_id = (short)(p1[2]&0xff);
@@ -683,7 +683,7 @@ public class SigMeshProxyManager {
                 dispatchAddressedMessage(src, company_id, op, data, data_len);
                 break;
             }
-            case 7: {
+            case Util.MESH_EVT_COMPOS_DATA_GET: {
                 boolean report = false;
                 MeshNetInfo.MeshNodeInfo.MeshElementInfo ele;
 
@@ -1047,7 +1047,7 @@ public class SigMeshProxyManager {
     private static AdvertiseData buildAdvertiseData(byte[] data) {
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
         Util.pl_log(TAG, "adv data " + Util.byte2HexStr(data));
-        dataBuilder.addManufacturerData(1465, data);
+        dataBuilder.addManufacturerData(Util.PL_COMPANY_ID, data);
 
         return dataBuilder.build();
     }
