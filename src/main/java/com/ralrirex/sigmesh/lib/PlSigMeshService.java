@@ -483,25 +483,25 @@ public class PlSigMeshService extends Service {
 
     public static final int RELIABLE_PACKET_RETRY_TIMES = 3;
     public static final int RELIABLE_PACKET_RETRY_DURTION = 1500;
-    public static List<Util.MeshNetworkInfo> reliable_packet_list = new ArrayList<>();
+    public static List<Util.ReliablePacket> reliable_packet_list = new ArrayList<>();
 
     Runnable reliablePacketTimeout = new Runnable() {
         public void run() {
             Util.pl_log(TAG, "reliable_packet_timeout "+reliable_packet_list.size());
             if (reliable_packet_list.size() > 0) {
-                if (reliable_packet_list.get(0).ivIndex > 0) {
-                    reliable_packet_list.get(0).ivIndex--;
-                    if ((Util.PL_DEFAULT_DEV_KEY_INDEX == reliable_packet_list.get(0).sequence) || (Util.PL_DEFAULT_APP_KEY_INDEX == reliable_packet_list.get(0).sequence)) {
-                        if (Util.PL_DEFAULT_DEV_KEY_INDEX == reliable_packet_list.get(0).sequence) {
-                            PlSigMeshNativeHelper.SetDevKey(reliable_packet_list.get(0).key);
+                if (reliable_packet_list.get(0).retries > 0) {
+                    reliable_packet_list.get(0).retries--;
+                    if ((Util.PL_DEFAULT_DEV_KEY_INDEX == reliable_packet_list.get(0).keyIndex) || (Util.PL_DEFAULT_APP_KEY_INDEX == reliable_packet_list.get(0).keyIndex)) {
+                        if (Util.PL_DEFAULT_DEV_KEY_INDEX == reliable_packet_list.get(0).keyIndex) {
+                            PlSigMeshNativeHelper.SetDevKey(reliable_packet_list.get(0).devKey);
                         }
-                        nativeHelper.ProxySend(reliable_packet_list.get(0).networkId, reliable_packet_list.get(0).networkId.length, reliable_packet_list.get(0).unicastAddr, reliable_packet_list.get(0).sequence);
+                        nativeHelper.ProxySend(reliable_packet_list.get(0).data, reliable_packet_list.get(0).data.length, reliable_packet_list.get(0).dst, reliable_packet_list.get(0).keyIndex);
                         mHandler.postDelayed(reliablePacketTimeout, RELIABLE_PACKET_RETRY_DURTION);
                     } else {
-                        Util.pl_log_e(TAG, "key index error "+reliable_packet_list.get(0).sequence);
+                        Util.pl_log_e(TAG, "key index error "+reliable_packet_list.get(0).keyIndex);
                     }
-                } else if ((reliable_packet_list.get(0).ivIndex == 0) && (null != controller) && (null != controller.proxyCallback)) {
-                    short op = (short) ((short) ((reliable_packet_list.get(0).networkId[0] & 0xff)<<8) | (reliable_packet_list.get(0).networkId[1] & 0xff));
+                } else if ((reliable_packet_list.get(0).retries == 0) && (null != controller) && (null != controller.proxyCallback)) {
+                    short op = (short) ((reliable_packet_list.get(0).data[0] & 0xff)<<8 | (reliable_packet_list.get(0).data[1] & 0xff));
                     String str_op;
                     if (Util.PL_OP_SIG_SUBS_ADD == op) {
                         str_op = "addSubs";
@@ -515,10 +515,10 @@ public class PlSigMeshService extends Service {
                         str_op = "unknown "+Integer.toHexString(op&0xffff);
                     }
 
-                    controller.proxyCallback.onReliablePacketTimeout(str_op, reliable_packet_list.get(0).unicastAddr);
+                    controller.proxyCallback.onReliablePacketTimeout(str_op, reliable_packet_list.get(0).dst);
                     reliable_packet_list.clear();
                 } else {
-                    Util.pl_log(TAG, "else "+reliable_packet_list.get(0).ivIndex);
+                    Util.pl_log(TAG, "else "+reliable_packet_list.get(0).retries);
                 }
             }
         }
@@ -543,13 +543,13 @@ public class PlSigMeshService extends Service {
         }
         int node_index = get_node_from_eleaddr(dst);
         if (-1 != node_index) {
-            Util.MeshNetworkInfo packet = new Util.MeshNetworkInfo();
-            packet.networkId = meshMessenger.addModelSubscription(Util.PL_OP_SIG_SUBS_ADD, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
+            Util.ReliablePacket packet = new Util.ReliablePacket();
+            packet.data = meshMessenger.addModelSubscription(Util.PL_OP_SIG_SUBS_ADD, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
                     Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey));
-            packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
-            packet.unicastAddr = dst;
-            System.arraycopy(Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey), 0, packet.key, 0, 16);
-            packet.sequence = Util.PL_DEFAULT_DEV_KEY_INDEX;
+            packet.retries = RELIABLE_PACKET_RETRY_TIMES;
+            packet.dst = dst;
+            System.arraycopy(Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey), 0, packet.devKey, 0, 16);
+            packet.keyIndex = Util.PL_DEFAULT_DEV_KEY_INDEX;
             reliable_packet_list.add(packet);
 
             mHandler.postDelayed(reliablePacketTimeout, RELIABLE_PACKET_RETRY_DURTION);
@@ -572,13 +572,13 @@ public class PlSigMeshService extends Service {
         }
         int node_index = get_node_from_eleaddr(dst);
         if (-1 != node_index) {
-            Util.MeshNetworkInfo packet = new Util.MeshNetworkInfo();
-            packet.networkId = meshMessenger.addModelSubscription(Util.PL_OP_SIG_SUBS_DEL, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
+            Util.ReliablePacket packet = new Util.ReliablePacket();
+            packet.data = meshMessenger.addModelSubscription(Util.PL_OP_SIG_SUBS_DEL, currentNet.nodes.get(node_index).primary_addr, dst, company, model, subs_addr,
                     Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey));
-            packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
-            packet.unicastAddr = dst;
-            System.arraycopy(Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey), 0, packet.key, 0, 16);
-            packet.sequence = Util.PL_DEFAULT_DEV_KEY_INDEX;
+            packet.retries = RELIABLE_PACKET_RETRY_TIMES;
+            packet.dst = dst;
+            System.arraycopy(Util.hexStringToBytes(currentNet.nodes.get(node_index).devkey), 0, packet.devKey, 0, 16);
+            packet.keyIndex = Util.PL_DEFAULT_DEV_KEY_INDEX;
             reliable_packet_list.add(packet);
 
             mHandler.postDelayed(reliablePacketTimeout, RELIABLE_PACKET_RETRY_DURTION);
@@ -785,11 +785,11 @@ public class PlSigMeshService extends Service {
             return Util.PL_RELIABLE_LIST_NOT_NULL;
         }
 
-        Util.MeshNetworkInfo packet = new Util.MeshNetworkInfo();
-        packet.networkId = meshMessenger.sceneStore(dst, scene_number, appkeyidx);
-        packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
-        packet.unicastAddr = dst;
-        packet.sequence = Util.PL_DEFAULT_APP_KEY_INDEX;
+        Util.ReliablePacket packet = new Util.ReliablePacket();
+        packet.data = meshMessenger.sceneStore(dst, scene_number, appkeyidx);
+        packet.retries = RELIABLE_PACKET_RETRY_TIMES;
+        packet.dst = dst;
+        packet.keyIndex = Util.PL_DEFAULT_APP_KEY_INDEX;
         reliable_packet_list.add(packet);
 
         mHandler.postDelayed(reliablePacketTimeout, RELIABLE_PACKET_RETRY_DURTION);
@@ -806,11 +806,11 @@ public class PlSigMeshService extends Service {
             return Util.PL_RELIABLE_LIST_NOT_NULL;
         }
 
-        Util.MeshNetworkInfo packet = new Util.MeshNetworkInfo();
-        packet.networkId = meshMessenger.sceneDelete(dst, scene_number, appkeyidx);
-        packet.ivIndex = RELIABLE_PACKET_RETRY_TIMES;
-        packet.unicastAddr = dst;
-        packet.sequence = Util.PL_DEFAULT_APP_KEY_INDEX;
+        Util.ReliablePacket packet = new Util.ReliablePacket();
+        packet.data = meshMessenger.sceneDelete(dst, scene_number, appkeyidx);
+        packet.retries = RELIABLE_PACKET_RETRY_TIMES;
+        packet.dst = dst;
+        packet.keyIndex = Util.PL_DEFAULT_APP_KEY_INDEX;
         reliable_packet_list.add(packet);
 
         mHandler.postDelayed(reliablePacketTimeout, RELIABLE_PACKET_RETRY_DURTION);

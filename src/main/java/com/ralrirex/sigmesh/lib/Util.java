@@ -427,16 +427,18 @@ public class Util {
 
 
 	/**
-	 * Only key is allocated, at 16 bytes; networkId stays null until assigned.
+	 * A message resent until it is answered: the device key (for keyIndex
+	 * PL_DEFAULT_DEV_KEY_INDEX), the access message, its key index and destination, and the resends
+	 * left. Only devKey is allocated, at 16 bytes; data stays null until assigned.
 	 */
-	public static final class MeshNetworkInfo{
-		public byte [] key;
-		public byte [] networkId;
-		public int sequence;
-		public short unicastAddr;
-		public int ivIndex;
-		public MeshNetworkInfo() {
-			key = new byte[16];
+	public static final class ReliablePacket{
+		public byte [] devKey;
+		public byte [] data;
+		public int keyIndex;
+		public short dst;
+		public int retries;
+		public ReliablePacket() {
+			devKey = new byte[16];
 		}
 	}
 
