@@ -371,13 +371,12 @@ public class BleProvisioner {
         GattCommand command = new GattWriteCommand(
                 value,
                 targetDevice,
-                GATT_MAX_MTU_SIZE,
+                Util.SEND_DEFAULT_DELAY,
                 Util.UUID_SERVICE_MESH_PROVISIONING,
                 Util.UUID_CHAR_PROVISION_DATA_IN);
         enqueueCommand(command);
     }
 
-    private static final int GATT_MAX_MTU_SIZE = 10;
     LinkedList<GattCommand> commandQueue = new LinkedList<>();
     private Executor executor = Executors.newSingleThreadExecutor();
     /**

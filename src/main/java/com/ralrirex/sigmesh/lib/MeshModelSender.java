@@ -136,7 +136,7 @@ public class MeshModelSender {
 	}
 	
 	/**
-	 * Shared by levelSet, levelSetDelta, levelSetMove and levelSetAlt, so a call to any of them
+	 * Shared by levelSet, levelSetDelta, levelSetMove and powerLevelSet, so a call to any of them
 	 * advances the same sequence.
 	 */
 	private byte levelTid=0;
@@ -195,7 +195,7 @@ public class MeshModelSender {
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);		
 	}
 
-	public final void levelSetAlt(short dst, short level, byte trans_time_step, byte trans_time_res, int appKeyIdx, boolean isAck){
+	public final void powerLevelSet(short dst, short level, byte trans_time_step, byte trans_time_res, int appKeyIdx, boolean isAck){
 		byte[] data = new byte[30];
 		int offset = 0;
 		if(isAck){
@@ -209,23 +209,23 @@ public class MeshModelSender {
 		data[offset++] = trans_time_step;
 		data[offset++] = trans_time_res;
 
-		Util.pl_log(TAG, (isAck?"ack":"unack") + "level set: " + Util.byte2HexStr(data, 0, offset));
+		Util.pl_log(TAG, (isAck?"ack":"unack") + "power level set: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);		
 	}
 	
-	private void levelGetLast(short dst, int appKeyIdx){
+	private void powerLevelGetLast(short dst, int appKeyIdx){
 
 		byte[] data = new byte[30];
 		int offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_PWRLEVEL_GET_LAST);
-		Util.pl_log(TAG, "level get last: " + Util.byte2HexStr(data, 0, offset));
+		Util.pl_log(TAG, "power level get last: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);		
 	}
 
-	private void levelGetDefault(short dst, int appKeyIdx){
+	private void powerLevelGetDefault(short dst, int appKeyIdx){
 
 		byte[] data = new byte[30];
 		int offset = writeOpcode(data, Util.PL_OP_SIG_GENERIC_PWRLEVEL_GET_DEFAULT);
-		Util.pl_log(TAG, "level get default: " + Util.byte2HexStr(data, 0, offset));
+		Util.pl_log(TAG, "power level get default: " + Util.byte2HexStr(data, 0, offset));
 		meshHelper.ProxySend(data, offset, dst, appKeyIdx);		
 	}
 
@@ -399,7 +399,7 @@ public class MeshModelSender {
 	}
 	
 	
-	public final void modelConfigSet(short device_adr, short ele_adr, short company, short model, byte[] dev_key) {
+	public final void modelPublicationGet(short device_adr, short ele_adr, short company, short model, byte[] dev_key) {
 		byte[] data = new byte[50];
 		int offset = writeOpcode(data, Util.PL_OP_SIG_PUB_GET);
 		Util.short2byte(ele_adr, data, offset);
@@ -417,7 +417,7 @@ public class MeshModelSender {
 	}
 	
 	
-	public final void sendDevKeyOnly(short dst, byte[] dev_key) {
+	public final void nodeReset(short dst, byte[] dev_key) {
 		byte[] data = new byte[50];
 		// Sends only the opcode, 0x8049, with no parameters, under the device key.
 		int offset = writeOpcode(data, Util.PL_OP_SIG_NODE_RESET);
@@ -513,11 +513,11 @@ public class MeshModelSender {
 	}
 	
 	
-	public final void levelStop(short dst, int appKeyIdx) {
+	public final void curtainStop(short dst, int appKeyIdx) {
 		byte[] data = new byte[30];
 		writeHeader(data, Util.PL_COMPANY_ID, Util.PL_OP_VENDOR_CURTAIN_STOP);
 
-		Util.pl_log(TAG, "level stop: " + Util.byte2HexStr(data, 0, 3));
+		Util.pl_log(TAG, "curtain stop: " + Util.byte2HexStr(data, 0, 3));
 		meshHelper.ProxySend(data, 3, dst, appKeyIdx);
 	}
 

@@ -698,7 +698,7 @@ public class PlSigMeshService extends Service {
         Util.pl_log_e(TAG, "setPowerLevel " + Integer.toHexString(dst & 0xffff)
                 + " " + Integer.toHexString(level & 0xffff));
 
-        meshMessenger.levelSetAlt(dst, level, transitionTime, delay, appkeyidx, ack);
+        meshMessenger.powerLevelSet(dst, level, transitionTime, delay, appkeyidx, ack);
         return Util.PL_OK;
     }
     // ********* CTL ******************************
@@ -893,7 +893,7 @@ public class PlSigMeshService extends Service {
     // 窗帘
     public int stopCurtain(short dst, int appkeyidx) {
         Util.pl_log(TAG, "stopCurtain " + Integer.toHexString(dst & 0xffff));
-        meshMessenger.levelStop(dst, appkeyidx);
+        meshMessenger.curtainStop(dst, appkeyidx);
         return Util.PL_OK;
     }
 
