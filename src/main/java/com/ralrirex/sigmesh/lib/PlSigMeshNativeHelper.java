@@ -4,8 +4,8 @@ public class PlSigMeshNativeHelper {
 
     private static final String TAG = "PlSigMeshNativeHelper";
 
-    private static final byte GATT_TYPE_PROXY_START = 0x00;
-    private static final byte GATT_TYPE_PROXY_DATA = 0x01;
+    private static final byte GATT_TYPE_NETWORK_PDU = 0x00;
+    private static final byte GATT_TYPE_MESH_BEACON = 0x01;
     private static final byte GATT_TYPE_PROVISION = 0x03;
     private static PlSigMeshNativeHelper instance;
 
@@ -18,23 +18,23 @@ public class PlSigMeshNativeHelper {
         return instance;
     }
 
-    public native void ProvisionHandle(byte[] prov_netkey, int length);
+    public native void ProvisionHandle(byte[] data, int length);
 
-    public native void ProvisionStart(byte[] dev_uuid, short primary_addr, byte element_count, int iv_index, short seq);
+    public native void ProvisionStart(byte[] netkey, short key_index, byte flags, int iv_index, short primary_addr);
 
-    public native byte[] ProxyInit(byte[] proxy_netkey, int proxy_keyindex, int iv_index, byte element_count, short primary_addr);
+    public native byte[] ProxyInit(byte[] netkey, int iv_index, int seq, byte element_count, short primary_addr);
 
-    public native void AddAppKey(byte[] proxy_netkey, int proxy_keyindex);
+    public native void AddAppKey(byte[] appkey, int key_index);
 
     public static native void SetDevKey(byte[] devkey);
 
-    public native void ProxySend(byte[] data, int length, short dst_addr, int send_type);
+    public native void ProxySend(byte[] data, int length, short dst_addr, int key_index);
 
     public native void ProxyRecv(byte[] data, int length);
 
-    public native int CheckNodeIdentity(short primary_addr, byte[] devkey);
+    public native int CheckNodeIdentity(short primary_addr, byte[] identity);
 
-    public native void ConfigStart(short password);
+    public native void ConfigStart(short primary_addr);
 
     public static native void ProxySendUserData(int netkey_index, byte[] ackedlist, int ack_interval, short dst_addr, int leginlen);
 
@@ -42,7 +42,7 @@ public class PlSigMeshNativeHelper {
 
     public native void SetIvIndex(int iv_index);
 
-    public native byte[] GenAdvProvisionData(byte[] prov_netkey, byte[] seckey);
+    public native byte[] GenAdvProvisionData(byte[] data, byte[] key);
 
     /**
      * Types 0 and 1 share the proxy path and 3 goes to provisioning. Type 2 and any other value
@@ -51,8 +51,8 @@ public class PlSigMeshNativeHelper {
     static void ProcessGattPacket(byte type, byte[] data, int length) {
 
         switch (type) {
-            case GATT_TYPE_PROXY_START:
-            case GATT_TYPE_PROXY_DATA:
+            case GATT_TYPE_NETWORK_PDU:
+            case GATT_TYPE_MESH_BEACON:
                 MeshProxyManager.getInstance().sendProxy(data);
             break;
             case GATT_TYPE_PROVISION:
