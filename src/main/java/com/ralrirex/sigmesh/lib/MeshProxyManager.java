@@ -364,11 +364,11 @@ public class MeshProxyManager
         }
     }
 
-    private void dispatchVendorMessage(short src_addr, short vid, short op, byte[] msg, short msgLen)
+    private void dispatchVendorMessage(short src_addr, short company, short op, byte[] msg, short msgLen)
     {
-        if (Util.PL_COMPANY_ID != vid)
+        if (Util.PL_COMPANY_ID != company)
         {
-            Util.pl_log(TAG, "vendor model company err " + vid + " 1465");
+            Util.pl_log(TAG, "vendor model company err " + company + " 1465");
             return;
         }
 

@@ -423,69 +423,68 @@ public class SigMeshProxyManager {
     }
 
     //dispatch mesh access message
-    private void dispatchMessage(short src, short opcode, byte[] p1, short p1_len) {
-        short src_h = src;
+    private void dispatchMessage(short src, short opcode, byte[] msg, short msg_len) {
         switch (opcode) {
             case Util.PL_OP_SIG_GENERIC_ONOFF_STATUS:
                 if (null != proxyCallback) {
-                    Util.pl_log_e(TAG, "onOnOffChanged " + src_h + " " + p1[0]);
-                    PlLog.w("onOnOffChanged " + src_h + " " + p1[0]);
-                    proxyCallback.onOnOffChanged(src_h, p1[0] != 0);
+                    Util.pl_log_e(TAG, "onOnOffChanged " + src + " " + msg[0]);
+                    PlLog.w("onOnOffChanged " + src + " " + msg[0]);
+                    proxyCallback.onOnOffChanged(src, msg[0] != 0);
                 }
                 return;
             case Util.PL_OP_SIG_GENERIC_LEVEL_STATUS:
-                PlLog.w("onLevelChanged " + src_h + " " + Util.byte2short(p1, 0));
+                PlLog.w("onLevelChanged " + src + " " + Util.byte2short(msg, 0));
                 if (null != proxyCallback) {
-                    Util.pl_log_e(TAG, "onLevelChanged " + src_h + " " + Util.byte2short(p1, 0));
-                    proxyCallback.onLevelChanged(src_h, Util.byte2short(p1, 0));
+                    Util.pl_log_e(TAG, "onLevelChanged " + src + " " + Util.byte2short(msg, 0));
+                    proxyCallback.onLevelChanged(src, Util.byte2short(msg, 0));
                 }
                 return;
             case Util.PL_OP_SIG_GENERIC_PWRLEVEL_STATUS:
-                PlLog.w("onPowerLevelChanged " + src_h + " " + Util.byte2short(p1, 0));
+                PlLog.w("onPowerLevelChanged " + src + " " + Util.byte2short(msg, 0));
                 if (null != proxyCallback) {
-                    Util.pl_log_e(TAG, "onPowerLevelChanged " + src_h + " " + Util.byte2short(p1, 0));
-                    proxyCallback.onPowerLevelChanged(src_h, Util.byte2short(p1, 0));
+                    Util.pl_log_e(TAG, "onPowerLevelChanged " + src + " " + Util.byte2short(msg, 0));
+                    proxyCallback.onPowerLevelChanged(src, Util.byte2short(msg, 0));
                 }
                 return;
             case Util.PL_OP_SIG_LIGHT_CTL_STATUS:
-                PlLog.w("onCTLStatus " + src_h + " " + Util.byte2short(p1, 0) + " " + Util.byte2short(p1, 2));
+                PlLog.w("onCTLStatus " + src + " " + Util.byte2short(msg, 0) + " " + Util.byte2short(msg, 2));
                 if (null != proxyCallback) {
-                    Util.pl_log_e(TAG, "onCTLStatus " + src_h + ", data:" + Util.byte2HexStr(p1, 0, 4));
-                    proxyCallback.onCTLStatus(src_h, (Util.byte2short(p1, 0)&0xffff), (Util.byte2short(p1, 2)&0xffff));
+                    Util.pl_log_e(TAG, "onCTLStatus " + src + ", data:" + Util.byte2HexStr(msg, 0, 4));
+                    proxyCallback.onCTLStatus(src, (Util.byte2short(msg, 0)&0xffff), (Util.byte2short(msg, 2)&0xffff));
                 }
                 return;
             case Util.PL_OP_SIG_LIGHT_HSL_STATUS:
-                PlLog.w("onHSLStatus " + src_h + " " + Util.byte2short(p1, 0) + " " + Util.byte2short(p1, 2) + " " + Util.byte2short(p1,4));
+                PlLog.w("onHSLStatus " + src + " " + Util.byte2short(msg, 0) + " " + Util.byte2short(msg, 2) + " " + Util.byte2short(msg,4));
                 if (null != proxyCallback) {
-                    Util.pl_log_e(TAG, "onHSLStatus from:" + src_h + ", data:" + Util.byte2HexStr(p1, 0, 6));
-                    proxyCallback.onHSLStatus(src_h, (Util.byte2short(p1, 0)&0xffff), (Util.byte2short(p1, 2)&0xffff), (Util.byte2short(p1, 4)&0xffff));
+                    Util.pl_log_e(TAG, "onHSLStatus from:" + src + ", data:" + Util.byte2HexStr(msg, 0, 6));
+                    proxyCallback.onHSLStatus(src, (Util.byte2short(msg, 0)&0xffff), (Util.byte2short(msg, 2)&0xffff), (Util.byte2short(msg, 4)&0xffff));
                 }
                 return;
             case Util.PL_OP_SIG_SCENE_STATUS:
-                PlLog.w("onSceneChanged " + src_h + " " + p1[0] + " " + Util.byte2short(p1,1));
+                PlLog.w("onSceneChanged " + src + " " + msg[0] + " " + Util.byte2short(msg,1));
                 if (null != proxyCallback) {
-                    Util.pl_log_e(TAG, "onSceneChanged " + src_h + " " + p1[0] + " " + Util.byte2short(p1,1));
-                    proxyCallback.onSceneChanged(src_h, p1[0], Util.byte2short(p1, 1));
+                    Util.pl_log_e(TAG, "onSceneChanged " + src + " " + msg[0] + " " + Util.byte2short(msg,1));
+                    proxyCallback.onSceneChanged(src, msg[0], Util.byte2short(msg, 1));
                 }
                 return;
             case Util.PL_OP_SIG_NODE_RESET_STATUS:
-                PlLog.e("onNodeResetStatus " + src_h);
+                PlLog.e("onNodeResetStatus " + src);
                 if (null != proxyCallback) {
-                    Util.pl_log_e(TAG, "onNodeResetStatus " + src_h + " ");
-                    proxyCallback.onNodeResetStatus(src_h);
+                    Util.pl_log_e(TAG, "onNodeResetStatus " + src + " ");
+                    proxyCallback.onNodeResetStatus(src);
                 }
                 return;
             case Util.PL_OP_SIG_PUB_STATUS: {
-                byte status = p1[0];
-                short element_addr = Util.byte2short(p1, 1);
+                byte status = msg[0];
+                short element_addr = Util.byte2short(msg, 1);
                 short company_id = 0;
                 short model_id = 0;
-                short publish_addr = Util.byte2short(p1, 3);
-                if(p1_len == 12){
-                    model_id = Util.byte2short(p1, 10);
-                }else if(p1_len == 14){
-                    company_id = Util.byte2short(p1, 10);
-                    model_id = Util.byte2short(p1, 12);    
+                short publish_addr = Util.byte2short(msg, 3);
+                if(msg_len == 12){
+                    model_id = Util.byte2short(msg, 10);
+                }else if(msg_len == 14){
+                    company_id = Util.byte2short(msg, 10);
+                    model_id = Util.byte2short(msg, 12);    
                 }
 
                 if (null != proxyCallback) {
@@ -496,140 +495,140 @@ public class SigMeshProxyManager {
                 return;
             }
             case Util.PL_OP_SIG_SUBS_STATUS: {
-                byte status = p1[0];
-                short element_addr = Util.byte2short(p1, 1);
-                short publish_addr = Util.byte2short(p1, 3);
+                byte status = msg[0];
+                short element_addr = Util.byte2short(msg, 1);
+                short subs_addr = Util.byte2short(msg, 3);
                 short model_id = 0;
                 short company_id = 0;
-                if (p1_len == 7) {
-                    model_id = Util.byte2short(p1, 5);
-                } else if (p1_len == 9) {
-                    company_id = Util.byte2short(p1, 5);
-                    model_id = Util.byte2short(p1, 7);
+                if (msg_len == 7) {
+                    model_id = Util.byte2short(msg, 5);
+                } else if (msg_len == 9) {
+                    company_id = Util.byte2short(msg, 5);
+                    model_id = Util.byte2short(msg, 7);
                 }
                 Util.pl_log(TAG, "subs status:" + status + ",ele:" + Integer.toHexString(element_addr&0xffff)
-                        + ",subs:" + Integer.toHexString(publish_addr - 0xc000&0xffff) + ",vendor:" +
+                        + ",subs:" + Integer.toHexString(subs_addr - 0xc000&0xffff) + ",vendor:" +
                         Integer.toHexString(company_id&0xffff) + ",model:" + Integer.toHexString(model_id&0xffff));
                 meshService.clearReliableList();    
                 meshService.removeReliableRunnable();
                 PlLog.w("onSubsChanged " + src + " " + status + " " + element_addr + " "
-                        + Integer.toHexString(publish_addr - 0xc000&0xffff) + " " + company_id + " " + model_id);
+                        + Integer.toHexString(subs_addr - 0xc000&0xffff) + " " + company_id + " " + model_id);
                 if (null != proxyCallback) {
                     Util.pl_log_e(TAG, "onSubsChanged " + src + " " + status + " " + element_addr + " "
-                            + Integer.toHexString(publish_addr - 0xc000&0xffff) + " " + company_id + " " + model_id);
-                    proxyCallback.onSubsChanged(src, status, element_addr, publish_addr, company_id, model_id);
+                            + Integer.toHexString(subs_addr - 0xc000&0xffff) + " " + company_id + " " + model_id);
+                    proxyCallback.onSubsChanged(src, status, element_addr, subs_addr, company_id, model_id);
                 }
                 return;
             }
             case Util.PL_OP_SIG_SCENE_REG_STATUS: {
                 ArrayList<Short> scenes = new ArrayList<>();
-                if(p1_len > 3 && p1_len % 2 == 1){
-                    for(int i = 3; i < p1_len; i+=2){
-                        scenes.add(Util.byte2short(p1, i));
+                if(msg_len > 3 && msg_len % 2 == 1){
+                    for(int i = 3; i < msg_len; i+=2){
+                        scenes.add(Util.byte2short(msg, i));
                     }
                 }
                 meshService.clearReliableList();    
                 meshService.removeReliableRunnable();
-                PlLog.w("onSceneStoreChanged " + src + " " + p1[0] + " " +scenes.size());
+                PlLog.w("onSceneStoreChanged " + src + " " + msg[0] + " " +scenes.size());
                 if (null != proxyCallback) {
-                    Util.pl_log_e(TAG, "onSceneStoreChanged " + src + " " + p1[0] + " " + Util.byte2short(p1,1));
-                    proxyCallback.onSceneStoreChanged(src, p1[0], Util.byte2short(p1,1), scenes);
+                    Util.pl_log_e(TAG, "onSceneStoreChanged " + src + " " + msg[0] + " " + Util.byte2short(msg,1));
+                    proxyCallback.onSceneStoreChanged(src, msg[0], Util.byte2short(msg,1), scenes);
                 }
                 return;
             }
             default:
-                PlLog.w("onDataReceived " + src + ", op:" + Integer.toHexString(opcode&0xffff) + " " + Util.byte2HexStr(p1,0,p1_len));
+                PlLog.w("onDataReceived " + src + ", op:" + Integer.toHexString(opcode&0xffff) + " " + Util.byte2HexStr(msg,0,msg_len));
                 if (null != proxyCallback) {
-                    Util.pl_log_e(TAG, "onDataReceived " + src + " " +  Integer.toHexString(opcode&0xffff) + " " + p1_len);
-                    proxyCallback.onDataReceived(src, opcode, p1, p1_len);
+                    Util.pl_log_e(TAG, "onDataReceived " + src + " " +  Integer.toHexString(opcode&0xffff) + " " + msg_len);
+                    proxyCallback.onDataReceived(src, opcode, msg, msg_len);
                 }
                 return;
         }
     }
 
     //dispatch vendor access message
-    private void dispatchVendorMessage(short src, short company, short op, byte[] p1, short p1_len) {
+    private void dispatchVendorMessage(short src, short company, short op, byte[] msg, short msg_len) {
         if(Util.PL_COMPANY_ID != company){
             Util.pl_log(TAG, "vendor model company err " + company + " 1465");
             return;
         }
         switch (op){
             case Util.PL_OP_VENDOR_UART_DATA:{
-                Util.pl_log_e(TAG, "recv vendor uart " + Integer.toHexString(op&0xffff) + " data: " + Util.byte2HexStr(p1, 0, p1_len));
-                byte[] data = new byte[p1_len];
-                System.arraycopy(p1, 0, data, 0, p1_len);
+                Util.pl_log_e(TAG, "recv vendor uart " + Integer.toHexString(op&0xffff) + " data: " + Util.byte2HexStr(msg, 0, msg_len));
+                byte[] data = new byte[msg_len];
+                System.arraycopy(msg, 0, data, 0, msg_len);
                 if(proxyCallback != null) proxyCallback.onVendorUartData(src, data);
                 break;
             }
             case Util.PL_OP_VENDOR_COMMON_VER_STATUS:{
                 if(proxyCallback != null) {
-                    if(4 == p1_len){
+                    if(4 == msg_len){
                         Util.pl_log_e(TAG, "onVersionGet " + src + " 1465_"
-                                + (Util.byte2short(p1, 0)) + "_" + (Util.byte2short(p1, 2)));
+                                + (Util.byte2short(msg, 0)) + "_" + (Util.byte2short(msg, 2)));
                         proxyCallback.onVersionGet(src, "1465_"
-                                + (Util.byte2short(p1, 0)) + "_" + (Util.byte2short(p1, 2)));
-                    }else if(5 == p1_len){
-                        String line = p1[4] == 0x01 ? "G" : "N";
+                                + (Util.byte2short(msg, 0)) + "_" + (Util.byte2short(msg, 2)));
+                    }else if(5 == msg_len){
+                        String line = msg[4] == 0x01 ? "G" : "N";
                         Util.pl_log_e(TAG, "onVersionGet " + src + " 1465_"
-                                + (Util.byte2short(p1, 0)) + "_" + (Util.byte2short(p1, 2)) + "_" + line);
+                                + (Util.byte2short(msg, 0)) + "_" + (Util.byte2short(msg, 2)) + "_" + line);
                         proxyCallback.onVersionGet(src, "1465_"
-                                + (Util.byte2short(p1, 0)) + "_" + (Util.byte2short(p1, 2)) + "_" + line);
+                                + (Util.byte2short(msg, 0)) + "_" + (Util.byte2short(msg, 2)) + "_" + line);
                     }
                 }
                 break;
             }
             case Util.PL_OP_VENDOR_FUNC_STATUS:{
-                if(1 == p1_len){
-                    Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS status " + p1[0]);
-                    if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, p1[0], null);
+                if(1 == msg_len){
+                    Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS status " + msg[0]);
+                    if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, msg[0], null);
                 }else {
-                    Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS " + Util.byte2HexStr(p1));
-                    if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, (byte)0x00, p1);
+                    Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS " + Util.byte2HexStr(msg));
+                    if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, (byte)0x00, msg);
                 }
 
                 break;
             }
             case Util.PL_OP_VENDOR_JIECHANG_CONFIG_STATUS:{
                 if(null != proxyCallback){
-                    Util.pl_log_e(TAG, "CUSTOM_CONFIG_STATUS " + src + " " + Util.byte2HexStr(p1, 0, p1_len));
-                    proxyCallback.onJiechangConfigStatus(src, p1, p1_len);
+                    Util.pl_log_e(TAG, "CUSTOM_CONFIG_STATUS " + src + " " + Util.byte2HexStr(msg, 0, msg_len));
+                    proxyCallback.onJiechangConfigStatus(src, msg, msg_len);
                 }
                 break;
             }
             default:{
-                Util.pl_log_e(TAG, "recv vendor op " + Integer.toHexString(op&0xffff) + " data: " + Util.byte2HexStr(p1));
+                Util.pl_log_e(TAG, "recv vendor op " + Integer.toHexString(op&0xffff) + " data: " + Util.byte2HexStr(msg));
                 break;
             }
         }
     }
 
     ///dispatch addressed message
-    private void dispatchAddressedMessage(short src, short key_id, short op, byte[] p1, short p1_len){
-        if(Util.MESH_COMPANY_ID_BT_SIG == key_id){//sigmodel
-            dispatchMessage(src, op, p1, p1_len);
+    private void dispatchAddressedMessage(short src, short company, short op, byte[] msg, short msg_len){
+        if(Util.MESH_COMPANY_ID_BT_SIG == company){//sigmodel
+            dispatchMessage(src, op, msg, msg_len);
         }else {
             op = (short)(op & 0x3f);
-            dispatchVendorMessage(src, key_id, op, p1, p1_len);
+            dispatchVendorMessage(src, company, op, msg, msg_len);
         }
     }
 
     /***
      *
-     * @param p1 in byte array
-     * @param p1_len the unit of len is byte
+     * @param payload in byte array
+     * @param payload_len the unit of len is byte
      */
-    private void ProcessEvent(short evt_code, byte[] p1, int p1_len) { //in java function, if param is array, it can be changed.
+    private void ProcessEvent(short evt_code, byte[] payload, int payload_len) { //in java function, if param is array, it can be changed.
 
-        Util.pl_log(TAG, "ProcessEvent " + evt_code + " " + Util.byte2HexStr(p1, 0, p1_len));
-        PlLog.d("ProcessEvent " + evt_code + " " + Util.byte2HexStr(p1, 0, p1_len));
+        Util.pl_log(TAG, "ProcessEvent " + evt_code + " " + Util.byte2HexStr(payload, 0, payload_len));
+        PlLog.d("ProcessEvent " + evt_code + " " + Util.byte2HexStr(payload, 0, payload_len));
         switch (evt_code) {
             case Util.MESH_EVT_CONFIG_OK: {
                 MeshNetInfo.MeshNodeInfo node;
-                short cid = Util.byte2short(p1, 0);
-                short pid = Util.byte2short(p1, 2);
-                short vid = Util.byte2short(p1, 4);
-                short feature = Util.byte2short(p1, 6);
-                short primary_addr = Util.byte2short(p1, 8);
+                short cid = Util.byte2short(payload, 0);
+                short pid = Util.byte2short(payload, 2);
+                short vid = Util.byte2short(payload, 4);
+                short feature = Util.byte2short(payload, 6);
+                short primary_addr = Util.byte2short(payload, 8);
                 node = meshService.getNodeByAddr(netInfo, primary_addr);
                 if (node != null) {
                     node.version = cid + "_" + pid + "_" + vid;
@@ -655,8 +654,8 @@ public class SigMeshProxyManager {
                     meshService.process_event(Util.PL_EVT_PROXY_TO_SERVICE_CONFIG_FAIL, 0, null);
                 }
                 if (proxyCallback != null) {
-                    Util.pl_log_e(TAG, "onConfigComplete MESH_EVT_CONFIG_FAIL " + p1[0]);
-                    proxyCallback.onConfigComplete(p1[0], null, netInfo);
+                    Util.pl_log_e(TAG, "onConfigComplete MESH_EVT_CONFIG_FAIL " + payload[0]);
+                    proxyCallback.onConfigComplete(payload[0], null, netInfo);
                 }
 
                 Util.pl_log(TAG, "exitMesh");
@@ -671,14 +670,14 @@ public class SigMeshProxyManager {
                 break;
             }
             case Util.MESH_EVT_PROXY_ACCESS_PAYLOAD: {
-                short src = (short)(p1[0]&0xff);
-                src = (short)((src<<8)|(p1[1]&0xff));
-                short company_id = (short)(p1[2]&0xff);
-                company_id = (short)((company_id<<8)|(p1[3]&0xff));
-                short op = Util.byte2short(p1, 4);
+                short src = (short)(payload[0]&0xff);
+                src = (short)((src<<8)|(payload[1]&0xff));
+                short company_id = (short)(payload[2]&0xff);
+                company_id = (short)((company_id<<8)|(payload[3]&0xff));
+                short op = Util.byte2short(payload, 4);
                 byte[] data = new byte[380];
-                short data_len = (short)(p1_len - 6);
-                System.arraycopy(p1, 6, data, 0, data_len);
+                short data_len = (short)(payload_len - 6);
+                System.arraycopy(payload, 6, data, 0, data_len);
 
                 dispatchAddressedMessage(src, company_id, op, data, data_len);
                 break;
@@ -687,10 +686,10 @@ public class SigMeshProxyManager {
                 boolean report = false;
                 MeshNetInfo.MeshNodeInfo.MeshElementInfo ele;
 
-                ele = meshService.getElementByAddr(netInfo, Util.byte2short(p1, 0));
+                ele = meshService.getElementByAddr(netInfo, Util.byte2short(payload, 0));
                 if (ele != null) {
-                    for(int i = 0; i < (p1_len - 2)/4; i++){
-                        String model = Util.addZero(Integer.toHexString(Util.byte2int(p1, 2+(i<<2))), true, 8);
+                    for(int i = 0; i < (payload_len - 2)/4; i++){
+                        String model = Util.addZero(Integer.toHexString(Util.byte2int(payload, 2+(i<<2))), true, 8);
                         if (!ele.models.contains(model)) {
                             report = true;
                             ele.models.add(model);
@@ -944,9 +943,9 @@ public class SigMeshProxyManager {
 				if(payload[0] != 0x28 || payload[1] != 0x18 || payload[2] != 0x01){
 					return 0;
 				} else {
-					byte[] tempResult = new byte[16];
-					System.arraycopy(payload, 3, tempResult, 0, 16);
-                    if(0 == PlSigMeshNativeHelper.getInstance().CheckNodeIdentity(addr, tempResult)) {
+					byte[] identity = new byte[16];
+					System.arraycopy(payload, 3, identity, 0, 16);
+                    if(0 == PlSigMeshNativeHelper.getInstance().CheckNodeIdentity(addr, identity)) {
                         Util.pl_log(TAG, "node find " + (int)(addr));
                         return 1;
                     }
