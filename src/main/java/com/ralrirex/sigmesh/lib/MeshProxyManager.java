@@ -1203,7 +1203,6 @@ public class MeshProxyManager
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status)
         {
-            characteristic.getUuid();
             Util.pl_log(TAG, "onCharacteristicWrite "+status);
 
             synchronized (commandQueue) { if (commandQueue.size() > 0) commandQueue.pop(); }

@@ -329,8 +329,7 @@ public class PlSigMeshService extends Service {
 
     public void update_iv_index() {
         Util.pl_log(TAG, "update_iv_index " + currentNet.iv_index);
-        byte value = 1;
-        PlSigMeshNativeHelper.getInstance().SetIvIndex(value);
+        PlSigMeshNativeHelper.getInstance().SetIvIndex(1);
     }
 
 
@@ -1123,13 +1122,13 @@ public class PlSigMeshService extends Service {
         }
     };
 
-    private static void startAdvProvision(short ele_index, String remote_addr, byte seq, String uuid) {
-        Util.pl_log(TAG, "start_adv_provision " + remote_addr + ",mesh addr " + ele_index + " uuid:"+uuid);
+    private static void startAdvProvision(short primary_addr, String remote_addr, byte seq, String key) {
+        Util.pl_log(TAG, "start_adv_provision " + remote_addr + ",mesh addr " + primary_addr + " uuid:"+key);
         byte[] data = {(byte)0xc5, (byte)0xd2, 0,0,0,0,0,0,0,0,0,0, 0,0,0,0,0,0, seq,};
 
         System.arraycopy(Util.hexStringToBytes(remote_addr.replace(":", "")), 0, data, 2, 6);
 
-        Util.short2byte(ele_index, data, 8);
+        Util.short2byte(primary_addr, data, 8);
 
         System.arraycopy(Util.hexStringToBytes(currentNet.netkey), 0, data, 10, 4);
         System.arraycopy(Util.hexStringToBytes(currentNet.appkey), 0, data, 14, 4);
@@ -1138,11 +1137,11 @@ public class PlSigMeshService extends Service {
         byte[] final_data= new byte[16];
 
         System.arraycopy(data, 2, input_data, 0, 8);
-        byte[] part1 = nativeHelper.GenAdvProvisionData(input_data, Util.hexStringToBytes(uuid));
+        byte[] part1 = nativeHelper.GenAdvProvisionData(input_data, Util.hexStringToBytes(key));
         System.arraycopy(part1, 0, final_data, 0, 8);
 
         System.arraycopy(data, 10, input_data, 0, 8);
-        byte[] part2 = nativeHelper.GenAdvProvisionData(input_data, Util.hexStringToBytes(uuid));
+        byte[] part2 = nativeHelper.GenAdvProvisionData(input_data, Util.hexStringToBytes(key));
         System.arraycopy(part2, 0, final_data, 8, 8);
 
         System.arraycopy(final_data, 0, data, 2, 16);

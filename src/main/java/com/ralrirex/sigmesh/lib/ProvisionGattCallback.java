@@ -85,7 +85,6 @@ final class ProvisionGattCallback extends BluetoothGattCallback {
             provisioner.gatt.disconnect();
             return;
         }
-        provisioner.provisionService.getCharacteristics();
 
         provisioner.provisionDataInChar = provisioner.provisionService.getCharacteristic(Util.UUID_CHAR_PROVISION_DATA_IN);
         if (provisioner.provisionDataInChar == null) {

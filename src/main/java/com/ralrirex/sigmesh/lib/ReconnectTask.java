@@ -1,16 +1,16 @@
 package com.ralrirex.sigmesh.lib;
 
 final class ReconnectTask implements Runnable {
-    private ProvisionGattCallback outer;
+    private ProvisionGattCallback callback;
 
-    ReconnectTask(ProvisionGattCallback outer) {
-        this.outer = outer;
+    ReconnectTask(ProvisionGattCallback callback) {
+        this.callback = callback;
     }
 
     /**
      * Reads targetDevice when it runs, not when it is scheduled.
      */
     public final void run() {
-        outer.provisioner.connect(outer.provisioner.targetDevice);
+        callback.provisioner.connect(callback.provisioner.targetDevice);
     }
 }

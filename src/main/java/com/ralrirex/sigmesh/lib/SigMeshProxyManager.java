@@ -283,7 +283,6 @@ public class SigMeshProxyManager {
 
         @Override
         public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            UUID uuid = characteristic.getUuid();
             Util.pl_log(TAG, "onCharacteristicWrite " + status);
             synchronized (pendingCommands) {
                 if(pendingCommands.size() > 0){
@@ -583,7 +582,7 @@ public class SigMeshProxyManager {
                     if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, msg[0], null);
                 }else {
                     Util.pl_log_e(TAG, "PL_OP_VENDOR_FUNC_STATUS " + Util.byte2HexStr(msg));
-                    if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, (byte)0x00, msg);
+                    if(proxyCallback != null) proxyCallback.onVendorBtFuncStatus(src, 0, msg);
                 }
 
                 break;
@@ -946,7 +945,7 @@ public class SigMeshProxyManager {
 					byte[] identity = new byte[16];
 					System.arraycopy(payload, 3, identity, 0, 16);
                     if(0 == PlSigMeshNativeHelper.getInstance().CheckNodeIdentity(addr, identity)) {
-                        Util.pl_log(TAG, "node find " + (int)(addr));
+                        Util.pl_log(TAG, "node find " + addr);
                         return 1;
                     }
                     return 0;

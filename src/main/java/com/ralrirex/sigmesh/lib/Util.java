@@ -367,9 +367,8 @@ public class Util {
 	 * 0xff} gives -1.
 	 */
 	public static short byte2short(byte[] buf, int offset) {
-		short ret = (short)(((buf[offset+1 ] & (short)0xff) << 8) |
-								((buf[offset+0] & (short)0xff) << 0));
-		return ret;
+		return (short)(((buf[offset+1 ] & 0xff) << 8) |
+								((buf[offset+0] & 0xff) << 0));
 	}
 
 	/**
