@@ -295,19 +295,19 @@ public class MeshProxyManager
             }
 
             Util.pl_log(TAG, "subs status:" + status + ",ele:" + Integer.toHexString(ele_addr & 0xffff)
-			+ ",subs:" + Integer.toHexString(subs_addr - 0xc000 & 0xffff) + ",vendor:" + Integer.toHexString(model_vid & 0xffff) + ",model:" + Integer.toHexString(model_id & 0xffff));
+			+ ",subs:" + Integer.toHexString(subs_addr - Util.PL_GROUP_BASE & 0xffff) + ",vendor:" + Integer.toHexString(model_vid & 0xffff) + ",model:" + Integer.toHexString(model_id & 0xffff));
 
             meshService.clearReliableList();
             meshService.removeReliableRunnable();
 
             PlLog.w("onSubsChanged " + src_addr + " " + status + " "
-			+ ele_addr + " " + Integer.toHexString(subs_addr - 0xc000 & 0xffff) + " " + model_vid + " "
+			+ ele_addr + " " + Integer.toHexString(subs_addr - Util.PL_GROUP_BASE & 0xffff) + " " + model_vid + " "
 			+ model_id);
 
             if (proxyCallback != null)
             {
                 Util.pl_log_e(TAG, "onSubsChanged " + src_addr + " "
-				+ status + " " + ele_addr + " " + Integer.toHexString(subs_addr - 0xc000 & 0xffff) + " "
+				+ status + " " + ele_addr + " " + Integer.toHexString(subs_addr - Util.PL_GROUP_BASE & 0xffff) + " "
 				+ model_vid + " " + model_id);
                 proxyCallback.onSubsChanged(src_addr, status, ele_addr, subs_addr, model_vid, model_id);
             }
@@ -1274,7 +1274,7 @@ public class MeshProxyManager
                         provisioningNode.primary_addr = netInfo.node_next_addr;
                         provisioningNode.uuid = gatt.getDevice().getAddress();
 
-                        PlSigMeshNativeHelper.getInstance().ProvisionStart(Util.hexStringToBytes(netInfo.netkey), (short) 0, (byte) 0, netInfo.iv_index, provisioningNode.primary_addr);
+                        PlSigMeshNativeHelper.getInstance().ProvisionStart(Util.hexStringToBytes(netInfo.netkey), (short) 0, Util.PROVISOIN_FLAG_NONE, netInfo.iv_index, provisioningNode.primary_addr);
                     }
                 } else
                 {
@@ -1285,7 +1285,7 @@ public class MeshProxyManager
                         provisioningNode.primary_addr = netInfo.node_next_addr;
                         provisioningNode.uuid = gatt.getDevice().getAddress();
 
-                        PlSigMeshNativeHelper.getInstance().ProvisionStart(Util.hexStringToBytes(netInfo.netkey), (short) 0, (byte) 0, netInfo.iv_index, provisioningNode.primary_addr);
+                        PlSigMeshNativeHelper.getInstance().ProvisionStart(Util.hexStringToBytes(netInfo.netkey), (short) 0, Util.PROVISOIN_FLAG_NONE, netInfo.iv_index, provisioningNode.primary_addr);
                     }
                 }
             } else

@@ -183,7 +183,7 @@ final class ProvisionGattCallback extends BluetoothGattCallback {
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             PlLog.w("ProvisionStart");
-            PlSigMeshNativeHelper.getInstance().ProvisionStart(Util.hexStringToBytes(provisioner.netInfo.netkey), (short)0, (byte)0, provisioner.netInfo.iv_index,
+            PlSigMeshNativeHelper.getInstance().ProvisionStart(Util.hexStringToBytes(provisioner.netInfo.netkey), (short)0, Util.PROVISOIN_FLAG_NONE, provisioner.netInfo.iv_index,
                     provisioner.nodeInfo.primary_addr);
         } else {
             // Failure disconnects with auto-reconnect still on, so the whole sequence is retried.

@@ -506,15 +506,15 @@ public class SigMeshProxyManager {
                     model_id = Util.byte2short(msg, 7);
                 }
                 Util.pl_log(TAG, "subs status:" + status + ",ele:" + Integer.toHexString(element_addr&0xffff)
-                        + ",subs:" + Integer.toHexString(subs_addr - 0xc000&0xffff) + ",vendor:" +
+                        + ",subs:" + Integer.toHexString(subs_addr - Util.PL_GROUP_BASE&0xffff) + ",vendor:" +
                         Integer.toHexString(company_id&0xffff) + ",model:" + Integer.toHexString(model_id&0xffff));
                 meshService.clearReliableList();    
                 meshService.removeReliableRunnable();
                 PlLog.w("onSubsChanged " + src + " " + status + " " + element_addr + " "
-                        + Integer.toHexString(subs_addr - 0xc000&0xffff) + " " + company_id + " " + model_id);
+                        + Integer.toHexString(subs_addr - Util.PL_GROUP_BASE&0xffff) + " " + company_id + " " + model_id);
                 if (null != proxyCallback) {
                     Util.pl_log_e(TAG, "onSubsChanged " + src + " " + status + " " + element_addr + " "
-                            + Integer.toHexString(subs_addr - 0xc000&0xffff) + " " + company_id + " " + model_id);
+                            + Integer.toHexString(subs_addr - Util.PL_GROUP_BASE&0xffff) + " " + company_id + " " + model_id);
                     proxyCallback.onSubsChanged(src, status, element_addr, subs_addr, company_id, model_id);
                 }
                 return;
