@@ -18,7 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** J8 joining, J9-J16 messages, J18 IV index update, J20 other messages, through a joined proxy. */
+/** Joining and leaving, the messages, the IV index update and other messages, through a joined proxy. */
 public class MessageTest extends MeshTestBase {
     static final String DEVKEY = "000102030405060708090a0b0c0d0e0f";
     static final short ADDR = 2;

@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J5 provisioning and J6 configuration, on both of MeshProxyManager's paths. */
+/** Provisioning and configuration, on both of MeshProxyManager's paths. */
 public class ProvisionTest extends MeshTestBase {
     MeshNetInfo net;
     StubLight light;

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J3 choosing a network, J4 unprovisioned lights, J7 proxies of the chosen net, J17 advertising provisioning. */
+/** Choosing a network, unprovisioned lights, proxies of the chosen net, advertising provisioning. */
 public class ScanTest extends MeshTestBase {
     static final String UUID = "00112233445566778899AABBCCDDEEFF";
 

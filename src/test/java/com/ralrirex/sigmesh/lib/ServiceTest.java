@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1 start, J2 networks kept, J19 file log. */
+/** Start, networks kept, file log. */
 public class ServiceTest extends MeshTestBase {
 
     @Test
